@@ -1,0 +1,159 @@
+package org.teldafen.dorvitor.mod.pds;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.dorvitor.layer0.nkf.INKFExpiryFunction;
+import org.dorvitor.layer0.nkf.INKFRequestContext;
+import org.dorvitor.layer0.nkf.INKFResponse;
+import org.dorvitor.layer0.nkf.INKFResponseReadOnly;
+import org.dorvitor.layer0.nkf.NKFException;
+import org.dorvitor.layer0.util.GoldenThreadExpiryFunction;
+import org.dorvitor.module.standard.endpoint.StandardAccessorImpl;
+import org.dorvitor.request.IRequestResponseFields;
+
+// Lightweight alternative PDS implementation.
+public class PDSInMemoryImpl extends StandardAccessorImpl {
+    private Map<String, InMemoryResource> mTable;
+
+    public PDSInMemoryImpl() {
+        declareThreadSafe();
+        mTable = new ConcurrentHashMap<String, InMemoryResource>();
+    }
+
+    public void onRequest(INKFRequestContext context) throws Exception {
+        int verb = context.getThisRequest().getVerb();
+        // 256 = meta
+        if (verb == 256) {
+            super.onMeta(context);
+        } else {
+            onRequest(context.getThisRequest().getArgumentValue("zone"), context
+                    .getThisRequest().getArgumentValue("pds"), context);
+        }
+    }
+
+    public void onRequest(String aZone, String aKey, INKFRequestContext aHelper)
+        throws NKFException {
+        // Entries are keyed by zone and pds joined with ':', e.g. zone "z" and pds "pds:/a" give
+        // "z:pds:/a".
+        String key = aZone + ":" + aKey;
+        // 1 = source, 2 = sink, 4 = exists, 8 = delete
+        switch (aHelper.getThisRequest().getVerb()) {
+        case 1:
+            source(key, aHelper);
+            break;
+        case 2:
+            sink(key, aHelper);
+            break;
+        case 4:
+            exists(key, aHelper);
+            break;
+        case 8:
+            delete(key, aHelper);
+            break;
+        default:
+        }
+    }
+
+    public void sink(String aKey, INKFRequestContext aHelper) {
+        INKFResponseReadOnly primary = aHelper.getThisRequest().getPrimaryAsResponse();
+        boolean debug = aHelper.getKernelContext().getKernel().inDebug();
+        String debugString = debug ? aHelper.getThisRequest().getIdentifier() : null;
+        InMemoryResource resource = new InMemoryResource(primary, debugString);
+        // Invalidating the replaced entry's golden thread expires anything cached from the old
+        // value.
+        InMemoryResource existing = mTable.put(aKey, resource);
+        if (existing != null) {
+            existing.invalidate();
+        }
+        INKFResponse response = aHelper.createResponseFrom(null);
+        response.setExpiry(0);
+    }
+
+    public void source(String aKey, INKFRequestContext aHelper) throws NKFException {
+        // An unknown key creates no response here.
+        InMemoryResource r = mTable.get(aKey);
+        if (r != null) {
+            INKFResponse response = aHelper.createResponseFrom(r.getRepresentation());
+            // Cached results stay valid until this entry's golden thread is invalidated by a later
+            // sink or delete.
+            response.setExpiry(6, r.getExpiry());
+            if (r.getUserMetaData() != null)
+                response.setHeaders(r.getUserMetaData());
+        }
+    }
+
+    public void exists(String aKey, INKFRequestContext aHelper) {
+        InMemoryResource r = mTable.get(aKey);
+        INKFResponse response = aHelper.createResponseFrom(r != null);
+        // Both outcomes are tied to a golden thread so that a cached answer can be expired.
+        INKFExpiryFunction expiry;
+        if (r != null) {
+            expiry = r.getExpiry();
+        } else {
+            boolean debug = aHelper.getKernelContext().getKernel().inDebug();
+            String debugString = debug ? aHelper.getThisRequest().getIdentifier() : null;
+            // A missing key gets a placeholder with no representation. A later sink replaces it
+            // and invalidates its thread, which expires a cached "false".
+            r = new InMemoryResource(null, debugString);
+            mTable.put(aKey, r);
+            expiry = r.getExpiry();
+        }
+        response.setExpiry(6, expiry);
+    }
+
+    public void delete(String aKey, INKFRequestContext aHelper) {
+        // The response tells whether an entry was removed. Removing it invalidates its thread, so
+        // its cached sources and exists answers expire.
+        InMemoryResource r = mTable.remove(aKey);
+        if (r != null)
+            r.invalidate();
+        INKFResponse response = aHelper.createResponseFrom(r != null);
+        response.setExpiry(0);
+    }
+
+    /**
+     * Holds a stored representation and its headers with the golden thread guarding them. Both are
+     * null for an exists placeholder.
+     */
+    private static class InMemoryResource {
+        private final GoldenThreadExpiryFunction mExpiry;
+
+        private final Object mRepresentation;
+
+        private final IRequestResponseFields mUserMeta;
+
+        public InMemoryResource(INKFResponseReadOnly aResponse, String aDebug) {
+            // In debug mode the golden thread is named after the request identifier; otherwise it
+            // is named "PDS".
+            if (aDebug != null) {
+                mExpiry = new GoldenThreadExpiryFunction(aDebug);
+            } else {
+                mExpiry = new GoldenThreadExpiryFunction("PDS");
+            }
+            if (aResponse != null) {
+                mRepresentation = aResponse.getRepresentation();
+                mUserMeta = aResponse.getHeaders();
+            } else {
+                mRepresentation = null;
+                mUserMeta = null;
+            }
+        }
+
+        public void invalidate() {
+            mExpiry.invalidate();
+        }
+
+        public Object getRepresentation() {
+            return mRepresentation;
+        }
+
+        public INKFExpiryFunction getExpiry() {
+            return mExpiry;
+        }
+
+        public IRequestResponseFields getUserMetaData() {
+            return mUserMeta;
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package org.teldafen.dorvitor.script.accessor;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
+import org.teldafen.dorvitor.layer1.nkf.INKFRequestReadOnly;
+import org.teldafen.dorvitor.layer1.nkf.impl.NKFAccessorImpl;
+import org.teldafen.dorvitor.layer1.util.SuperStackClassLoader;
+import org.teldafen.dorvitor.script.representation.IScriptEngine;
+
+/**
+ * Executes a script with the script engine
+ * chosen by the active type of the request
+ */
+public class ScriptEngineNKFAccessor extends NKFAccessorImpl
+  {
+    private static Map sTypeToEngine = new HashMap();
+    static Class beanShellEngine2Class;
+    static Class javaScriptEngineClass;
+    static Class jythonEngineClass;
+    static Class groovyEngineClass;
+    
+    public ScriptEngineNKFAccessor()
+    {
+        super(4, true, 1);
+        
+        // The map is static and shared by all instances. Each construction puts the same four
+        // entries again, and the class fields are loaded only on first use.
+        sTypeToEngine.put("beanshell", beanShellEngine2Class == null ? beanShellEngine2Class = loadClass("org.teldafen.dorvitor.script.engine.BeanShellEngine2") : beanShellEngine2Class);
+        sTypeToEngine.put("javascript", javaScriptEngineClass == null ? javaScriptEngineClass = loadClass("org.teldafen.dorvitor.script.engine.javascript.JavaScriptEngine") : javaScriptEngineClass);
+        sTypeToEngine.put("python", jythonEngineClass == null ? jythonEngineClass = loadClass("org.teldafen.dorvitor.script.engine.JythonEngine") : jythonEngineClass);
+        sTypeToEngine.put("groovy", groovyEngineClass == null ? groovyEngineClass = loadClass("org.teldafen.dorvitor.script.engine.GroovyEngine") : groovyEngineClass);
+    }
+
+    public void processRequest(INKFConvenienceHelper aHelper)  throws Exception
+    {
+        INKFRequestReadOnly req = aHelper.getThisRequest();
+        String type = req.getActiveType();
+        
+        // Only the four keys registered in the constructor map to an engine class; any other
+        // active type gives null here.
+        Class engine = (Class)sTypeToEngine.get(type);
+        // The operator parameter is sourced as the engine class, so it arrives already initialised
+        // with its script.
+        IScriptEngine script = (IScriptEngine)aHelper.sourceAspect("this:param:operator", engine);
+        String optURI = req.getArgument("operator");
+        
+        //now if the context is null set the current working uri
+        if(aHelper.getCWU()==null)
+        {
+            aHelper.setCWU(optURI);
+        }
+        
+        SuperStackClassLoader cl = new SuperStackClassLoader(aHelper.getKernelHelper().getThisKernelRequest());
+        script.execute(aHelper, cl);
+    }
+      
+    /**
+     * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError, so the
+     * constructor need not declare it.
+     */
+    static Class loadClass(String className)
+    {
+        try
+        {
+            return Class.forName(className);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+}

@@ -1,0 +1,116 @@
+package org.teldafen.dorvitor.script.transreptor;
+
+import com.ten60.dorvitor.urii.IURRepresentation;
+import com.ten60.dorvitor.urii.aspect.IAspectString;
+import com.ten60.dorvitor.util.DorviTorException;
+
+import org.mozilla.javascript.EvaluatorException;
+import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
+import org.teldafen.dorvitor.layer1.nkf.INKFRequestReadOnly;
+import org.teldafen.dorvitor.layer1.nkf.INKFResponse;
+import org.teldafen.dorvitor.layer1.nkf.impl.NKFTransreptorImpl;
+import org.teldafen.dorvitor.script.representation.IScriptEngine;
+import org.teldafen.dorvitor.xml.representation.IAspectXDA;
+import org.teldafen.dorvitor.xml.xda.IXDAReadOnly;
+
+/**
+ * Compiles the source scripts
+ * within this module
+ * 
+ *
+ */
+public class ScriptCompiler extends NKFTransreptorImpl
+  {
+    /**
+     * Accepts XDA or binary-stream sources, and only targets that are IScriptEngine or a subtype
+     * of it.
+     */
+    public boolean supports(IURRepresentation aFrom, Class aTo)
+    {
+        return
+        (aFrom.hasAspect(iAspectXDAClass == null ? iAspectXDAClass = loadClass("org.teldafen.dorvitor.xml.representation.IAspectXDA") : iAspectXDAClass) ||
+        aFrom.hasAspect(iAspectBinaryStreamClass == null ? iAspectBinaryStreamClass = loadClass("com.ten60.dorvitor.urii.aspect.IAspectBinaryStream") :
+            iAspectBinaryStreamClass))
+            && (iScriptEngineClass == null ? iScriptEngineClass = loadClass("org.teldafen.dorvitor.script.representation.IScriptEngine") : iScriptEngineClass).isAssignableFrom(aTo);
+    }
+
+
+    public void transrepresent(INKFConvenienceHelper context) throws Exception
+    {
+        IURRepresentation aFrom = context.source(INKFRequestReadOnly.URI_SYSTEM);
+        
+        //compile errors are reported as a DorviTorException
+        try
+        {
+            String script;
+            String mime = aFrom.getMeta().getMimeType();
+            // An XML mime type or an existing XDA aspect sends the source down the XML path;
+            // everything else is read as plain text.
+            if(mime.equals("text/xml") || mime.equals("application/xml") || aFrom.hasAspect((iAspectXDAClass == null ? iAspectXDAClass = loadClass("org.teldafen.dorvitor.xml.representation.IAspectXDA") : iAspectXDAClass)))
+            {
+                // XML declared by mime type alone is re-sourced so that an XDA aspect is present
+                // before getAspect.
+                if(!aFrom.hasAspect((iAspectXDAClass == null ? iAspectXDAClass = loadClass("org.teldafen.dorvitor.xml.representation.IAspectXDA") : iAspectXDAClass)))
+                {
+                    aFrom = context.source(INKFRequestReadOnly.URI_SYSTEM,
+                            (iAspectXDAClass == null ? iAspectXDAClass = loadClass("org.teldafen.dorvitor.xml.representation.IAspectXDA") : iAspectXDAClass));
+                }
+                IXDAReadOnly from = ((IAspectXDA)aFrom
+                        .getAspect((iAspectXDAClass == null ? iAspectXDAClass = loadClass("org.teldafen.dorvitor.xml.representation.IAspectXDA") : iAspectXDAClass))).getXDA();
+                // The script is the text of the context node, so it can be embedded in an XML
+                // document.
+                script = from.getText(".", false);
+            }
+            else
+            {
+                // Sources lacking a string aspect are re-sourced as IAspectString before being
+                // read.
+                if(!aFrom.hasAspect((iAspectStringClass == null ? iAspectStringClass = loadClass("com.ten60.dorvitor.urii.aspect.IAspectString") : iAspectStringClass)))
+                {
+                    aFrom = context.source(INKFRequestReadOnly.URI_SYSTEM, (iAspectStringClass == null ? iAspectStringClass = loadClass("com.ten60.dorvitor.urii.aspect.IAspectString") : iAspectStringClass));
+                }
+                IAspectString sa = (IAspectString)aFrom.getAspect((iAspectStringClass == null ? iAspectStringClass = loadClass("com.ten60.dorvitor.urii.aspect.IAspectString") : iAspectStringClass));
+                //now get the String un-byte[]fied
+                script = sa.getString();
+            }
+            
+            // The engine type is whatever aspect class was requested, and newInstance requires it
+            // to have a no-argument constructor.
+            IScriptEngine engine = (IScriptEngine)context.getThisRequest().getAspectClass().newInstance();
+            // Compilation uses this transreptor's own loader, while execution later receives a
+            // per-request loader.
+            ClassLoader cl = this.getClass().getClassLoader();
+            engine.initialise(script, context, cl);
+            //return the engine as the response
+            INKFResponse response = context.createResponseFrom(engine);
+            response.setCreationCost(8);
+            context.setResponse(response);
+        }
+        catch(org.mozilla.javascript.EvaluatorException e)
+        {
+          String location = "line:"+e.getLineNumber()+" column: "+e.getColumnNumber()+" line: "+e.getLineSource();
+          DorviTorException nke = new DorviTorException("Failed to compile script", e.getClass().getName()+": "+e.getMessage(), location);
+          throw nke;  
+        }
+    }
+
+    /**
+     * Makes class lookup failures unchecked so the lazy fields can be filled inline.
+     */
+    static Class loadClass(String className)
+    {
+        try
+        {
+            return Class.forName(className);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+    static Class iAspectXDAClass;
+    static Class iAspectBinaryStreamClass;
+    static Class iScriptEngineClass;
+    static Class iAspectStringClass;
+}

@@ -1,0 +1,72 @@
+package org.teldafen.dorvitor.xml.util;
+
+import com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
+import org.teldafen.dorvitor.layer1.nkf.NKFException;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+/**
+ * Entity resolver that sources every system id through the kernel as a readable binary stream. The
+ * public id is not used.
+ */
+public class NKFEntityResolver implements EntityResolver
+{
+	private INKFConvenienceHelper mContext;
+
+	public NKFEntityResolver(INKFConvenienceHelper aContext)
+	{
+		mContext = aContext;
+	}
+
+	/**
+	 * Drops the context, so any later resolveEntity call throws NullPointerException.
+	 */
+	public void cleanup()
+	{
+		mContext = null;
+	}
+
+	public InputSource resolveEntity(String aPublicId, String systemId) throws SAXException, IOException
+	{
+		InputSource res = null;
+		try
+		{
+			IAspectReadableBinaryStream aspect = (IAspectReadableBinaryStream) mContext.sourceAspect(systemId, 
+																			classIAspectReadableBinaryStream == null ? (classIAspectReadableBinaryStream = classForName("com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream")) : classIAspectReadableBinaryStream);
+			// The reader uses the platform default charset. Because the parser gets characters,
+			// not bytes, it does not detect the encoding itself.
+			InputStreamReader reader = new InputStreamReader(aspect.getInputStream());
+			res = new InputSource(reader);
+		}
+		catch (NKFException e)
+		{
+			// Kernel failures are wrapped as an IOException with the original as the cause, since
+			// only IO or SAX exceptions may be thrown.
+			IOException e2 = new IOException("Resource " + systemId + " could not be resolved");
+			e2.initCause(e);
+			throw e2;
+		}
+		return res;
+	}
+
+    static Class classIAspectReadableBinaryStream;
+
+    static Class classForName(String name)
+    {
+        try
+        {
+            return Class.forName(name);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+}
