@@ -1,9 +1,9 @@
 package org.teldafen.dorvitor.pingpong.transport;
 
 import com.ten60.dorvitor.urii.IURRepresentation;
-import com.ten60.dorvitor.urii.aspect.BooleanAspect;
+import org.teldafen.dorvitor.layer1.representation.BooleanAspect;
 import com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream;
-import com.ten60.dorvitor.util.Utils;
+import org.teldafen.dorvitor.layer1.util.Utils;
 import com.ten60.dorvitor.util.Utils1_5;
 
 import java.awt.Canvas;

@@ -7,6 +7,7 @@ import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
 import org.teldafen.dorvitor.layer1.nkf.INKFRequestReadOnly;
 import org.teldafen.dorvitor.layer1.nkf.impl.NKFAccessorImpl;
 import org.teldafen.dorvitor.layer1.util.SuperStackClassLoader;
+import org.teldafen.dorvitor.script.engine.ruby.JRubyEngine;
 import org.teldafen.dorvitor.script.representation.IScriptEngine;
 
 /**
@@ -23,8 +24,9 @@ public class ScriptEngineNKFAccessor extends NKFAccessorImpl
     
     public ScriptEngineNKFAccessor()
     {
-        super(4, true, 1);
-        
+        super(4, true, 31);
+
+        sTypeToEngine.put("ruby", JRubyEngine.class);
         // The map is static and shared by all instances. Each construction puts the same four
         // entries again, and the class fields are loaded only on first use.
         sTypeToEngine.put("beanshell", beanShellEngine2Class == null ? beanShellEngine2Class = loadClass("org.teldafen.dorvitor.script.engine.BeanShellEngine2") : beanShellEngine2Class);

@@ -1,7 +1,7 @@
 package org.teldafen.dorvitor.script.transreptor;
 
 import com.ten60.dorvitor.urii.IURRepresentation;
-import com.ten60.dorvitor.urii.aspect.StringAspect;
+import org.teldafen.dorvitor.layer1.representation.StringAspect;
 
 import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
 import org.teldafen.dorvitor.layer1.nkf.INKFRequestReadOnly;

@@ -9,8 +9,11 @@ import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
 import org.teldafen.dorvitor.layer1.nkf.INKFRequestReadOnly;
 import org.teldafen.dorvitor.layer1.nkf.INKFResponse;
 import org.teldafen.dorvitor.layer1.nkf.impl.NKFTransreptorImpl;
+import org.teldafen.dorvitor.layer1.util.SuperStackClassLoader;
 import org.teldafen.dorvitor.script.representation.IScriptEngine;
+import org.teldafen.dorvitor.xml.representation.IAspectJDOM;
 import org.teldafen.dorvitor.xml.representation.IAspectXDA;
+import org.teldafen.dorvitor.xml.representation.IAspectXmlObject;
 import org.teldafen.dorvitor.xml.xda.IXDAReadOnly;
 
 /**
@@ -44,9 +47,11 @@ public class ScriptCompiler extends NKFTransreptorImpl
         {
             String script;
             String mime = aFrom.getMeta().getMimeType();
-            // An XML mime type or an existing XDA aspect sends the source down the XML path;
-            // everything else is read as plain text.
-            if(mime.equals("text/xml") || mime.equals("application/xml") || aFrom.hasAspect((iAspectXDAClass == null ? iAspectXDAClass = loadClass("org.teldafen.dorvitor.xml.representation.IAspectXDA") : iAspectXDAClass)))
+            // An XML mime type or an existing XDA, XmlObject or JDOM aspect sends the source down
+            // the XML path; everything else is read as plain text.
+            if(mime.equals("text/xml") || mime.equals("application/xml") || aFrom.hasAspect((iAspectXDAClass == null ? iAspectXDAClass = loadClass("org.teldafen.dorvitor.xml.representation.IAspectXDA") : iAspectXDAClass))
+                || aFrom.hasAspect(iAspectXmlObjectClass == null ? iAspectXmlObjectClass = IAspectXmlObject.class : iAspectXmlObjectClass)
+                || aFrom.hasAspect(iAspectJDOMClass == null ? iAspectJDOMClass = IAspectJDOM.class : iAspectJDOMClass))
             {
                 // XML declared by mime type alone is re-sourced so that an XDA aspect is present
                 // before getAspect.
@@ -77,9 +82,9 @@ public class ScriptCompiler extends NKFTransreptorImpl
             // The engine type is whatever aspect class was requested, and newInstance requires it
             // to have a no-argument constructor.
             IScriptEngine engine = (IScriptEngine)context.getThisRequest().getAspectClass().newInstance();
-            // Compilation uses this transreptor's own loader, while execution later receives a
-            // per-request loader.
-            ClassLoader cl = this.getClass().getClassLoader();
+            // Compilation uses a loader stacked from the modules the request passed through, while
+            // execution later receives a per-request loader.
+            SuperStackClassLoader cl = new SuperStackClassLoader(context.getKernelHelper().getThisKernelRequest());
             engine.initialise(script, context, cl);
             //return the engine as the response
             INKFResponse response = context.createResponseFrom(engine);
@@ -113,4 +118,6 @@ public class ScriptCompiler extends NKFTransreptorImpl
     static Class iAspectBinaryStreamClass;
     static Class iScriptEngineClass;
     static Class iAspectStringClass;
+    static private Class iAspectXmlObjectClass;
+    static private Class iAspectJDOMClass;
 }

@@ -2,7 +2,7 @@ package org.teldafen.dorvitor.xml.transrepresentation;
 
 import com.ten60.dorvitor.urii.IURAspect;
 import com.ten60.dorvitor.urii.IURRepresentation;
-import com.ten60.dorvitor.urii.aspect.StringAspect;
+import org.teldafen.dorvitor.layer1.representation.StringAspect;
 
 import java.io.StringWriter;
 

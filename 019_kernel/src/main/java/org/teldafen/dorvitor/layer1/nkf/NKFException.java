@@ -1,0 +1,16 @@
+package org.teldafen.dorvitor.layer1.nkf;
+
+import com.ten60.dorvitor.util.DorviTorException;
+
+/**
+ * A failure reported to or by an accessor, transreptor, fragmentor or transport.
+ */
+public class NKFException extends DorviTorException {
+   public NKFException(String aId) {
+      super(aId);
+   }
+
+   public NKFException(String aId, String aMessage, String aLocation) {
+      super(aId, aMessage, aLocation);
+   }
+}
