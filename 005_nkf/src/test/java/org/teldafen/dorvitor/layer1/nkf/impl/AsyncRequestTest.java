@@ -1,0 +1,73 @@
+package org.teldafen.dorvitor.layer1.nkf.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.ten60.dorvitor.container.Container;
+import com.ten60.dorvitor.container.TestKernel;
+import com.ten60.dorvitor.urii.IURRepresentation;
+import com.ten60.dorvitor.urii.aspect.IAspectString;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.teldafen.dorvitor.layer1.nkf.INKFAsyncRequestHandle;
+import org.teldafen.dorvitor.layer1.nkf.INKFAsyncRequestListener;
+import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
+import org.teldafen.dorvitor.layer1.nkf.INKFRequest;
+import org.teldafen.dorvitor.layer1.nkf.NKFException;
+import org.teldafen.dorvitor.layer1.representation.StringAspect;
+
+/**
+ * K4: async requests joined, and an accessor answering through a listener.
+ */
+public class AsyncRequestTest {
+   /** Answers active:asyncTest+of@URI with URI's representation, through a listener. */
+   public static class AsyncAccessor extends NKFAccessorImpl {
+      public AsyncAccessor() {
+         super(0, true, 1);
+      }
+
+      public void processRequest(INKFConvenienceHelper aHelper) throws Exception {
+         INKFAsyncRequestHandle handle = aHelper.issueAsyncSubRequest(aHelper.createSubRequest(aHelper.getThisRequest().getArgument("of")));
+         handle.setListener(new INKFAsyncRequestListener() {
+            public void receiveRepresentation(IURRepresentation aRep, INKFRequest aRequest, INKFConvenienceHelper aListenerHelper) {
+               aListenerHelper.setResponse(aListenerHelper.createResponseFrom(aRep));
+            }
+
+            public void receiveException(NKFException aException, INKFRequest aRequest, INKFConvenienceHelper aListenerHelper) {
+               aListenerHelper.setResponse(aListenerHelper.createResponseFrom(new StringAspect("failed: " + aException.getId())));
+            }
+         });
+      }
+   }
+
+   @Test
+   public void joinGivesTheResultOrThrowsTheFailure() throws Exception {
+      NKFHelperImpl helper = TestKernel.get().createHelper();
+      INKFAsyncRequestHandle handle = helper.issueAsyncSubRequest(helper.createSubRequest("data:text/plain,joined"));
+      assertEquals("joined", ((IAspectString) helper.transrept(handle.join(), IAspectString.class)).getString());
+      try {
+         helper.issueAsyncSubRequest(helper.createSubRequest("transient:never-stored")).join(10000);
+         fail();
+      }
+      catch (NKFException e) {
+         assertEquals("Resource not found", e.getId());
+      }
+   }
+
+   @Test
+   public void aListenersResponseIsTheAccessorsAsyncResponse() throws Exception {
+      File install = Files.createTempDirectory("k4").toFile();
+      File module = new File(install, "async");
+      module.mkdirs();
+      Files.write(new File(module, "module.xml").toPath(), ("<module><identity><uri>urn:test:async</uri><version>1.0.0</version></identity>"
+              + "<mapping><ura><match>active:asyncTest.*</match><class>" + AsyncAccessor.class.getName() + "</class></ura></mapping></module>").getBytes());
+      Files.write(new File(install, "module-list.xml").toPath(), ("<modules><module>" + module.toURI() + "</module></modules>").getBytes());
+      Container container = new Container(install);
+      container.boot();
+      assertEquals("late", container.execute("source active:asyncTest+of@data:text/plain,late"));
+      assertEquals("failed: Resource not found", container.execute("source active:asyncTest+of@transient:none"));
+   }
+}
