@@ -11,6 +11,7 @@ import com.ten60.dorvitor.urii.aspect.DorviTorExceptionAspect;
 import com.ten60.dorvitor.urii.aspect.IAspectDorviTorException;
 import com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream;
 import com.ten60.dorvitor.urii.aspect.IAspectString;
+import com.ten60.dorvitor.urii.aspect.VoidAspect;
 import com.ten60.dorvitor.urii.fragment.IFragmentor;
 import com.ten60.dorvitor.urrequest.URRequest;
 import com.ten60.dorvitor.urrequest.URResult;
@@ -33,7 +34,8 @@ import org.teldafen.dorvitor.xml.representation.IXAspect;
 /**
  * The request engine. A request goes to the fragmentor that matches a URI with a #fragment, else to
  * the first mapping of a loaded module whose pattern matches the URI, else to the kernel's own
- * schemes. A result lacking the wanted aspect is converted by the transreptors, in one step or two.
+ * schemes. A result lacking the wanted aspect is converted by the transreptors, in one step or two;
+ * a void result stays void.
  */
 public class Scheduler {
    public static final URIdentifier URI = new URIdentifier("dorvitor:scheduler");
@@ -67,7 +69,8 @@ public class Scheduler {
       }
       IURRepresentation result = run(aRequest);
       Class wanted = aRequest.getAspectClass();
-      if (wanted != null && aRequest.getType() != URRequest.RQT_SINK && !result.hasAspect(wanted)) {
+      if (wanted != null && aRequest.getType() != URRequest.RQT_SINK && !result.hasAspect(wanted)
+              && !result.hasAspect(VoidAspect.class)) {
          result = transrept(result, wanted, aRequest);
       }
       return new URResult(aRequest, result);

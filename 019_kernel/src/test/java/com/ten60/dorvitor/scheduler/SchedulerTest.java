@@ -46,5 +46,6 @@ public class SchedulerTest {
       assertEquals("t", read.getActiveType());
       assertEquals("x+y@z#f%", read.getArg("a"));
       assertEquals(null, read.getArg("b"));
+      assertEquals("data:text/plain,1+1", new CompoundURIdentifier(new com.ten60.dorvitor.urii.URIdentifier("data:text/plain,1+1")).toString());
    }
 }

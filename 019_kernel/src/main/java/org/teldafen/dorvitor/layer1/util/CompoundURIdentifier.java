@@ -19,14 +19,25 @@ public class CompoundURIdentifier {
       mBase = aScheme + ":" + aType;
    }
 
-   /** Reads aURI; the arguments it already holds can be read and more added. */
+   /**
+    * Reads aURI; the arguments it already holds can be read and more added. A '+' not followed by
+    * name@ stays part of what it follows.
+    */
    public CompoundURIdentifier(URIdentifier aURI) {
       String[] parts = aURI.toString().split("\\+");
       mBase = parts[0];
       for (int i = 1; i < parts.length; i++) {
          int at = parts[i].indexOf('@');
-         mNames.add(at < 0 ? parts[i] : parts[i].substring(0, at));
-         mValues.add(at < 0 ? "" : unescape(parts[i].substring(at + 1)));
+         if (at < 0 && mValues.isEmpty()) {
+            mBase = mBase + "+" + parts[i];
+         }
+         else if (at < 0) {
+            mValues.set(mValues.size() - 1, mValues.get(mValues.size() - 1) + "+" + unescape(parts[i]));
+         }
+         else {
+            mNames.add(parts[i].substring(0, at));
+            mValues.add(unescape(parts[i].substring(at + 1)));
+         }
       }
    }
 
