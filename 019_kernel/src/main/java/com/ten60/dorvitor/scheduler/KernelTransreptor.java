@@ -25,6 +25,7 @@ import org.dorvitor.layer1.representation.IDeterminateStringRepresentation;
 import org.teldafen.dorvitor.layer1.meta.DependencyMeta;
 import org.teldafen.dorvitor.layer1.nkf.INKFRequestReadOnly;
 import org.teldafen.dorvitor.layer1.representation.BooleanAspect;
+import org.teldafen.dorvitor.layer1.representation.ByteArrayAspect;
 import org.teldafen.dorvitor.layer1.representation.MultiRepresentationImpl;
 import org.teldafen.dorvitor.layer1.representation.StringAspect;
 import org.teldafen.dorvitor.layer1.util.Utils;
@@ -48,7 +49,7 @@ public class KernelTransreptor implements IURTransreptor {
    private static final Class[][] ORDER = {
            {StringAspect.class, String.class, IDeterminateStringRepresentation.class, ByteArrayRepresentation.class,
                    byte[].class, DOMXDAAspect.class, Document.class, HDSNodeImpl.class, BooleanAspect.class, Boolean.class},
-           {StringAspect.class, String.class, IDeterminateStringRepresentation.class, ByteArrayRepresentation.class,
+           {ByteArrayAspect.class, StringAspect.class, String.class, IDeterminateStringRepresentation.class, ByteArrayRepresentation.class,
                    byte[].class, DOMXDAAspect.class, Document.class, HDSNodeImpl.class, BooleanAspect.class, Boolean.class},
            {DOMXDAAspect.class, Document.class, HDSNodeImpl.class, StringAspect.class, String.class,
                    IDeterminateStringRepresentation.class, ByteArrayRepresentation.class, byte[].class},
@@ -117,8 +118,13 @@ public class KernelTransreptor implements IURTransreptor {
          return aForm == Document.class ? d : aForm == HDSNodeImpl.class ? (Object) new HDSNodeImpl(d)
                  : new DOMXDAAspect(new DOMXDA(d, false));
       }
-      if (aForm == ByteArrayRepresentation.class || aForm == byte[].class) {
+      if (aForm == ByteArrayRepresentation.class || aForm == byte[].class || aForm == ByteArrayAspect.class) {
          byte[] b = toBytes(aFrom);
+         if (aForm == ByteArrayAspect.class) {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            baos.write(b);
+            return new ByteArrayAspect(baos);
+         }
          return aForm == byte[].class ? (Object) b : new ByteArrayRepresentation(b);
       }
       final String s = toText(aFrom);
