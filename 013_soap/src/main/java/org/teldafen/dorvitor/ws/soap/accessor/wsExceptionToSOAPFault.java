@@ -43,7 +43,7 @@ Constructor for the accessor
 		{      
 
 		IXAspect mxa = (IXAspect) aHelper.getResource(aHelper.getURI("message"), ixAspectClass == null ? (ixAspectClass = classForName("org.teldafen.dorvitor.xml.representation.IXAspect")) : ixAspectClass).getAspect(ixAspectClass == null ? (ixAspectClass = classForName("org.teldafen.dorvitor.xml.representation.IXAspect")) : ixAspectClass);
-    DOMXDA messageXDA = new DOMXDA(mxa.getReadOnlyDocument(), false);          
+    DOMXDA messageXDA = new DOMXDA(mxa.getReadOnlyDocument(), true);          
 
     String soapNS = messageXDA.getDocument().getDocumentElement().getNamespaceURI();
     // Any root namespace other than the SOAP 1.1 envelope namespace is treated as SOAP 1.2. The

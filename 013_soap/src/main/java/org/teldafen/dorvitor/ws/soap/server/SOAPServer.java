@@ -35,7 +35,7 @@ public class SOAPServer extends XAccessor{
 	}
 
 	protected IURRepresentation source(XAHelper aHelper) throws Exception {
-		SOAPServerConfig cfg = ((IAspectSOAPServerConfig)aHelper.getResource(aHelper.getURI(ARG_CONFIG), IAspectSOAPServerConfig.class).getAspect(IAspectSOAPServerConfig.class)).getSOAPServerConfig();
+		SOAPServerConfig cfg = ((IAspectSOAPServerConfig)aHelper.getResource(aHelper.getURI(ARG_CONFIG)!=null ? aHelper.getURI(ARG_CONFIG) : URI.create(CONFIG_URI), IAspectSOAPServerConfig.class).getAspect(IAspectSOAPServerConfig.class)).getSOAPServerConfig();
 		String action = null;
 		String endpoint = aHelper.getURI(ARG_ENDPOINT).toString();
 		// A missing action becomes the empty string, the same default a SOAPServicePort has when
