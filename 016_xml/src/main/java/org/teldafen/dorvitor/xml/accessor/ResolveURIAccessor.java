@@ -65,7 +65,7 @@ public class ResolveURIAccessor extends XAccessor {
 				param.appendPath("/uris", "uri", existinguri);
 			}
 			if(param.isTrue("/uris")) {
-				param.appendPath("/uris", "uri", aHelper.getURI("operand").toString());
+				param.appendPath("/uris", "uri", opduri.toString());
 			} else {
 				throw new Exception("Parameter must have /uris  root");
 			}

@@ -1,0 +1,20 @@
+package org.teldafen.dorvitor.xml.util;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ten60.dorvitor.container.TestKernel;
+
+import org.junit.Test;
+
+/**
+ * The resolver example resolves an external entity and an xsl:include through the kernel and maps
+ * a line:column to an XPath.
+ */
+public class ResolverExampleTest {
+   @Test
+   public void testExample() throws Exception {
+      assertEquals("<result xpath=\"/doc/title\"><item>one</item><item>two</item></result>",
+              TestKernel.run("source active:xmlResolverExample+operand@ffcpl:/example/doc.xml"
+                      + "+operator@ffcpl:/example/style.xsl+location@literal:3:10"));
+   }
+}
