@@ -94,14 +94,18 @@ class KernelAccessor implements IURAccessor {
       throw new DorviTorException("No endpoint", "no module or kernel scheme serves " + uri, uri);
    }
 
-   /** ffcpl:/res: the overlay first, then the requesting module's resource */
+   /** ffcpl:/res: the overlay first, then the resource of the requesting module or of a module it serves */
    private IURRepresentation resource(URRequest aRequest, String aPath) throws Exception {
       if (aRequest.getType() != URRequest.RQT_SOURCE && aRequest.getType() != URRequest.RQT_EXISTS
               || mOverlay.contains(aPath)) {
          return store(mOverlay, aPath, aRequest);
       }
-      ModuleDefinition module = aRequest.getContext() instanceof ModuleDefinition ? (ModuleDefinition) aRequest.getContext() : null;
-      URL url = module != null ? module.getResource(aPath) : ModuleDefinition.class.getClassLoader().getResource(aPath.substring(1));
+      // the requesting module first, then the modules that issued the requests it answers
+      URL url = null;
+      for (URRequest r = aRequest; url == null && r != null; r = r.getParent()) {
+         url = r.getContext() instanceof ModuleDefinition ? ((ModuleDefinition) r.getContext()).getResource(aPath) : null;
+      }
+      url = url != null ? url : ModuleDefinition.class.getClassLoader().getResource(aPath.substring(1));
       if (aRequest.getType() == URRequest.RQT_EXISTS) {
          return bool(url != null);
       }

@@ -11,6 +11,7 @@ import com.ten60.dorvitor.urii.aspect.DorviTorExceptionAspect;
 import com.ten60.dorvitor.urii.aspect.IAspectDorviTorException;
 import com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream;
 import com.ten60.dorvitor.urii.aspect.IAspectString;
+import com.ten60.dorvitor.urii.aspect.VoidAspect;
 import com.ten60.dorvitor.urii.fragment.IFragmentor;
 import com.ten60.dorvitor.urrequest.URRequest;
 import com.ten60.dorvitor.urrequest.URResult;
@@ -67,7 +68,9 @@ public class Scheduler {
       }
       IURRepresentation result = run(aRequest);
       Class wanted = aRequest.getAspectClass();
-      if (wanted != null && aRequest.getType() != URRequest.RQT_SINK && !result.hasAspect(wanted)) {
+      // a void result asked for as a plain (newer API) class stays void: source then answers null
+      if (wanted != null && aRequest.getType() != URRequest.RQT_SINK && !result.hasAspect(wanted)
+              && !(result.hasAspect(VoidAspect.class) && !IURAspect.class.isAssignableFrom(wanted))) {
          result = transrept(result, wanted, aRequest);
       }
       return new URResult(aRequest, result);

@@ -36,5 +36,5 @@ public interface INKFRequestContext {
    NKFException createFormattedException(String aId, String aMessageId, String aLocation, Throwable aCause,
                                          Object[] aArgs);
 
-   INKFKernelHelper getKernelContext() throws NKFException;
+   INKFKernelHelper getKernelContext();
 }

@@ -8,6 +8,7 @@ import org.dorvitor.layer0.nkf.INKFRequestContext;
 import org.dorvitor.layer0.nkf.INKFResponse;
 import org.dorvitor.layer0.nkf.INKFResponseReadOnly;
 import org.dorvitor.layer0.nkf.NKFException;
+import org.dorvitor.layer0.representation.impl.HDSBuilder;
 import org.dorvitor.layer0.util.GoldenThreadExpiryFunction;
 import org.dorvitor.module.standard.endpoint.StandardAccessorImpl;
 import org.dorvitor.request.IRequestResponseFields;
@@ -73,7 +74,17 @@ public class PDSInMemoryImpl extends StandardAccessorImpl {
     public void source(String aKey, INKFRequestContext aHelper) throws NKFException {
         // An unknown key creates no response here.
         InMemoryResource r = mTable.get(aKey);
-        if (r != null) {
+        if (aKey.endsWith("/")) {
+            // A set identifier ("pds:/a/") answers the stored identifiers one level below it.
+            HDSBuilder b = new HDSBuilder();
+            b.pushNode("set");
+            for (Map.Entry<String, InMemoryResource> e : mTable.entrySet()) {
+                String rest = e.getKey().startsWith(aKey) ? e.getKey().substring(aKey.length()) : "/";
+                if (rest.length() > 0 && rest.indexOf('/') < 0 && e.getValue().getRepresentation() != null)
+                    b.addNode("identifier", aHelper.getThisRequest().getArgumentValue("pds") + rest);
+            }
+            aHelper.createResponseFrom(b.getRoot());
+        } else if (r != null) {
             INKFResponse response = aHelper.createResponseFrom(r.getRepresentation());
             // Cached results stay valid until this entry's golden thread is invalidated by a later
             // sink or delete.
