@@ -34,8 +34,7 @@ import org.teldafen.dorvitor.xml.representation.IXAspect;
 /**
  * The request engine. A request goes to the fragmentor that matches a URI with a #fragment, else to
  * the first mapping of a loaded module whose pattern matches the URI, else to the kernel's own
- * schemes. A result lacking the wanted aspect is converted by the transreptors, in one step or two;
- * a void result stays void.
+ * schemes. A result lacking the wanted aspect is converted by the transreptors, in one step or two.
  */
 public class Scheduler {
    public static final URIdentifier URI = new URIdentifier("dorvitor:scheduler");
@@ -69,8 +68,9 @@ public class Scheduler {
       }
       IURRepresentation result = run(aRequest);
       Class wanted = aRequest.getAspectClass();
+      // a void result asked for as a plain (newer API) class stays void: source then answers null
       if (wanted != null && aRequest.getType() != URRequest.RQT_SINK && !result.hasAspect(wanted)
-              && !result.hasAspect(VoidAspect.class)) {
+              && !(result.hasAspect(VoidAspect.class) && !IURAspect.class.isAssignableFrom(wanted))) {
          result = transrept(result, wanted, aRequest);
       }
       return new URResult(aRequest, result);
