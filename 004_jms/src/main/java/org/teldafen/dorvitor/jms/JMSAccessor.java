@@ -149,7 +149,8 @@ public class JMSAccessor extends NKFAccessorImpl
 			QueueSender    queueSender = queueSession.createSender(dest);
 			
 			Message m = createMessage(queueSession,aBodyURI,config,connection, aContext);
-			queueSender.send(m);
+			queueSender.send(m,m.getJMSDeliveryMode(),m.getJMSPriority(),Message.DEFAULT_TIME_TO_LIVE);
+			queueSession.close();
 		}
 		
 		if(aScheme.equals("jms-topic"))
@@ -165,7 +166,8 @@ public class JMSAccessor extends NKFAccessorImpl
 			TopicPublisher topicPublisher = topicSession.createPublisher(dest);
 			
 			Message m = createMessage(topicSession,aBodyURI,config,connection, aContext);
-			topicPublisher.publish(m);
+			topicPublisher.publish(m,m.getJMSDeliveryMode(),m.getJMSPriority(),Message.DEFAULT_TIME_TO_LIVE);
+			topicSession.close();
 		}
 	}
 
@@ -212,6 +214,9 @@ public class JMSAccessor extends NKFAccessorImpl
 		    }
 		}
 		
+		// The send passes delivery mode and priority on, so a header may set them.
+		m.setJMSDeliveryMode(DeliveryMode.PERSISTENT);
+		m.setJMSPriority(Message.DEFAULT_PRIORITY);
 		// Header names outside this list throw, so the message is never sent. Numeric values that
 		// fail to parse throw NumberFormatException.
 		if(aContext.exists("this:param:header"))
