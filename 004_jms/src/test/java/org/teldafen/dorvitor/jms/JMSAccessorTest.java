@@ -18,13 +18,9 @@ import org.apache.activemq.broker.BrokerService;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.teldafen.dorvitor.layer1.meta.DependencyMeta;
-import org.teldafen.dorvitor.layer1.representation.MonoRepresentationImpl;
-import org.teldafen.dorvitor.layer1.representation.StringAspect;
 
 /**
- * Sinks and sends through the booted kernel to an embedded broker, configured by a JMSConfig.xml
- * sunk over the default.
+ * Sinks and sends through the booted kernel to an embedded broker named by a JMSConfig.xml sunk over the default.
  */
 public class JMSAccessorTest {
    private static BrokerService sBroker;
@@ -38,15 +34,14 @@ public class JMSAccessorTest {
       sBroker.setPersistent(false);
       sBroker.setUseJmx(false);
       sBroker.start();
-      String config = "<JMSConfig><jndi><java.naming.factory.initial>org.apache.activemq.jndi.ActiveMQInitialContextFactory"
+      String config = "sink ffcpl:/etc/JMSConfig.xml data:text/xml,<JMSConfig><jndi><java.naming.factory.initial>org.apache.activemq.jndi.ActiveMQInitialContextFactory"
               + "</java.naming.factory.initial><java.naming.provider.url>vm://jmstest?create=false</java.naming.provider.url>"
               + "<queue.q>q</queue.q><queue.b>b</queue.b><queue.m>m</queue.m><queue.r>r</queue.r><topic.t>t</topic.t></jndi>"
               + "<queueConnectionFactory>QueueConnectionFactory</queueConnectionFactory>"
               + "<topicConnectionFactory>TopicConnectionFactory</topicConnectionFactory><messageType>TextMessage</messageType>"
-              + "<destination name='b'><messageType>BytesMessage</messageType></destination>"
-              + "<destination name='m'><messageType>MapMessage</messageType></destination></JMSConfig>";
-      TestKernel.get().createHelper().sink("ffcpl:/etc/JMSConfig.xml",
-              new MonoRepresentationImpl(new DependencyMeta("text/xml", 1), new StringAspect(config)));
+              + "<destination%20name='b'><messageType>BytesMessage</messageType></destination>"
+              + "<destination%20name='m'><messageType>MapMessage</messageType></destination></JMSConfig>";
+      assertEquals("ok", TestKernel.run(config));
       sConnection = new ActiveMQConnectionFactory("vm://jmstest?create=false").createConnection();
       sConnection.start();
       sSession = sConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
