@@ -8,7 +8,6 @@ import java.net.URISyntaxException;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.avalon.framework.CascadingException;
 import org.apache.avalon.framework.configuration.Configurable;
 import org.apache.avalon.framework.configuration.Configuration;
 import org.apache.avalon.framework.configuration.ConfigurationException;
@@ -18,6 +17,7 @@ import org.apache.avalon.framework.parameters.Parameters;
 import org.apache.avalon.framework.service.ServiceException;
 import org.apache.avalon.framework.service.ServiceManager;
 import org.apache.avalon.framework.service.Serviceable;
+import org.apache.cocoon.ProcessingException;
 import org.apache.cocoon.transformation.AbstractTransformer;
 import org.apache.cocoon.xml.ContentHandlerWrapper;
 import org.apache.cocoon.xml.XMLConsumer;
@@ -127,7 +127,7 @@ public class TransformerSAXAspect implements IAspectSAX {
             // consumer set above.
             mInput.handleContent(mTransformer, mTransformer, aUsageDependencies);
 
-        } catch (CascadingException e) {
+        } catch (ProcessingException e) {
             SAXException ex = new SAXException("Failure to setup transformer: " + mTransformer.getClass().getName(), e);
             ex.initCause(e);
             throw ex;

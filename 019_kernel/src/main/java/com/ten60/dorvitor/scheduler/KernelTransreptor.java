@@ -18,6 +18,11 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.sax.SAXResult;
+
 import org.dorvitor.layer0.representation.ByteArrayRepresentation;
 import org.dorvitor.layer0.representation.IReadableBinaryStreamRepresentation;
 import org.dorvitor.layer0.representation.impl.HDSNodeImpl;
@@ -31,15 +36,18 @@ import org.teldafen.dorvitor.layer1.util.Utils;
 import org.teldafen.dorvitor.xml.representation.DOMXDAAspect;
 import org.teldafen.dorvitor.xml.representation.IAspectDOM;
 import org.teldafen.dorvitor.xml.representation.IAspectNodeList;
+import org.teldafen.dorvitor.xml.representation.IAspectSAX;
 import org.teldafen.dorvitor.xml.util.XMLUtils;
 import org.teldafen.dorvitor.xml.xda.DOMXDA;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.xml.sax.SAXException;
 
 /**
  * The kernel's own conversions between the basic forms, for both APIs: text (String, IAspectString),
  * bytes (IAspectBinaryStream, byte[], IReadableBinaryStreamRepresentation), XML (IAspectDOM,
- * Document, IHDSNode, node lists) and booleans. XML is parsed from, and serialized to, UTF-8.
+ * Document, IHDSNode, node lists; also made as IAspectSAX) and booleans. XML is parsed from, and
+ * serialized to, UTF-8.
  */
 public class KernelTransreptor implements IURTransreptor {
    private static final int TEXT = 0, BYTES = 1, XML = 2, BOOL = 3;
@@ -47,11 +55,13 @@ public class KernelTransreptor implements IURTransreptor {
    /** the forms made, in the order tried for each kind of source */
    private static final Class[][] ORDER = {
            {StringAspect.class, String.class, IDeterminateStringRepresentation.class, ByteArrayRepresentation.class,
-                   byte[].class, DOMXDAAspect.class, Document.class, HDSNodeImpl.class, BooleanAspect.class, Boolean.class},
+                   byte[].class, DOMXDAAspect.class, Document.class, HDSNodeImpl.class, BooleanAspect.class, Boolean.class,
+                   IAspectSAX.class},
            {StringAspect.class, String.class, IDeterminateStringRepresentation.class, ByteArrayRepresentation.class,
-                   byte[].class, DOMXDAAspect.class, Document.class, HDSNodeImpl.class, BooleanAspect.class, Boolean.class},
+                   byte[].class, DOMXDAAspect.class, Document.class, HDSNodeImpl.class, BooleanAspect.class, Boolean.class,
+                   IAspectSAX.class},
            {DOMXDAAspect.class, Document.class, HDSNodeImpl.class, StringAspect.class, String.class,
-                   IDeterminateStringRepresentation.class, ByteArrayRepresentation.class, byte[].class},
+                   IDeterminateStringRepresentation.class, ByteArrayRepresentation.class, byte[].class, IAspectSAX.class},
            {BooleanAspect.class, Boolean.class, StringAspect.class, String.class, IDeterminateStringRepresentation.class,
                    ByteArrayRepresentation.class, byte[].class}};
 
@@ -116,6 +126,19 @@ public class KernelTransreptor implements IURTransreptor {
          Document d = toDocument(aFrom);
          return aForm == Document.class ? d : aForm == HDSNodeImpl.class ? (Object) new HDSNodeImpl(d)
                  : new DOMXDAAspect(new DOMXDA(d, false));
+      }
+      if (aForm == IAspectSAX.class) {
+         Document d = toDocument(aFrom);
+         return (IAspectSAX) (aContentHandler, aLexicalHandler, aUsageDependencies) -> {
+            SAXResult result = new SAXResult(aContentHandler);
+            result.setLexicalHandler(aLexicalHandler);
+            try {
+               TransformerFactory.newInstance().newTransformer().transform(new DOMSource(d), result);
+            }
+            catch (TransformerException e) {
+               throw new SAXException(e);
+            }
+         };
       }
       if (aForm == ByteArrayRepresentation.class || aForm == byte[].class) {
          byte[] b = toBytes(aFrom);
