@@ -13,7 +13,7 @@ import org.junit.Test;
 public class IncludeExampleTest {
    @Test
    public void testInclude() throws Exception {
-      assertEquals("<page xmlns:i=\"http://apache.org/cocoon/include/1.0\">Hello from an included resource</page>",
+      assertEquals("<page>Hello from an included resource</page>",
               TestKernel.run("source active:cocoonInclude+operand@ffcpl:/example/page.xml+param@ffcpl:/example/param.xml"
                       + "+configuration@ffcpl:/example/configuration.xml"));
    }
