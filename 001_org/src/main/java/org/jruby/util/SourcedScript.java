@@ -10,6 +10,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.jruby.Ruby;
+import org.jruby.RubyInstanceConfig;
+import org.jruby.exceptions.RaiseException;
+import org.jruby.runtime.load.LoadService;
 import org.jruby.runtime.load.Library;
 import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
 import org.teldafen.dorvitor.layer1.nkf.NKFException;
@@ -39,7 +42,7 @@ public class SourcedScript implements Library {
 
     public void load(Ruby runtime) throws IOException {
         try{
-            INKFConvenienceHelper context = runtime.getDorviTorContext();
+            INKFConvenienceHelper context = (INKFConvenienceHelper)runtime.getRuntimeInformation().get(INKFConvenienceHelper.class);
             IAspectReadableBinaryStream rbsa = (IAspectReadableBinaryStream)context.sourceAspect(this.mURI, IAspectReadableBinaryStream.class);
 
             Reader reader = new BufferedReader(new InputStreamReader(rbsa.getInputStream()));
@@ -55,4 +58,29 @@ public class SourcedScript implements Library {
     }
 
     String mURI;
+
+    /**
+     * A runtime config whose require loads a script that JRuby cannot find itself as a
+     * SourcedScript, through the kernel.
+     */
+    public static RubyInstanceConfig config() {
+        RubyInstanceConfig config = new RubyInstanceConfig();
+        config.setLoadServiceCreator(new RubyInstanceConfig.LoadServiceCreator() {
+            public LoadService create(final Ruby aRuntime) {
+                return new LoadService(aRuntime) {
+                    public boolean require(String aFile) {
+                        try {
+                            return super.require(aFile);
+                        } catch (RaiseException e) {
+                            if (!e.getException().isKindOf(aRuntime.getClass("LoadError"))) throw e;
+                            SourcedScript script = new SourcedScript(aFile);
+                            registerBuiltin(script.mURI, script);
+                            return super.require(script.mURI);
+                        }
+                    }
+                };
+            }
+        });
+        return config;
+    }
 }

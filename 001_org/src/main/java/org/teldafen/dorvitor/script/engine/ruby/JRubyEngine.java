@@ -10,6 +10,8 @@ import org.jruby.javasupport.JavaUtil;
 import org.jruby.runtime.GlobalVariable;
 import org.jruby.runtime.IAccessor;
 import org.jruby.runtime.builtin.IRubyObject;
+import org.jruby.util.SourcedScript;
+import org.mozilla.javascript.EvaluatorException;
 import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
 import org.teldafen.dorvitor.script.representation.IScriptEngine;
 
@@ -29,8 +31,7 @@ public class JRubyEngine implements IScriptEngine{
         // loader.
         Thread.currentThread().setContextClassLoader(aClassLoader);
 
-        Ruby ruby = Ruby.newInstance(System.in, System.out, System.err);
-        ruby.setClassLoader(aClassLoader);
+        Ruby ruby = Ruby.newInstance(SourcedScript.config());
         ruby.getLoadService().require("java");
         // Exposes the request context to the script as the read-only global $context.
         ruby.getGlobalVariables().defineReadonly(
@@ -38,7 +39,7 @@ public class JRubyEngine implements IScriptEngine{
             new ContextGlobalVariable(ruby, aContext));
 
         // SourcedScript reads this context to source scripts the program requires.
-        ruby.setDorviTorContext(aContext);
+        ruby.getRuntimeInformation().put(INKFConvenienceHelper.class, aContext);
 
         try {
             ruby.eval(mScript);
@@ -55,11 +56,17 @@ public class JRubyEngine implements IScriptEngine{
 
     public void initialise(String aScript, INKFConvenienceHelper aContext, ClassLoader aClassLoader) throws Exception {
         Ruby ruby = Ruby.newInstance(System.in, System.out, System.err);
-        ruby.setClassLoader(aClassLoader);
 
         // Parsed with a separate runtime; file name "<script>" and line numbering from 1 appear in
         // backtraces.
-        mScript = ruby.parse(aScript, "<script>", ruby.getCurrentContext().getCurrentScope(), 1);
+        try {
+            mScript = ruby.parse(aScript, "<script>", ruby.getCurrentContext().getCurrentScope(), 1);
+        } catch (RaiseException e) {
+            // A syntax error reaches ScriptCompiler as "Failed to compile script", at the line that
+            // its message names.
+            throw new EvaluatorException(e.getMessage(), "<script>",
+                Integer.parseInt(e.getMessage().replaceFirst("(?s)<script>:(\\d+):.*", "$1")));
+        }
     }
 
     private class ContextGlobalVariable implements IAccessor {
