@@ -83,13 +83,8 @@ class KernelAccessor implements IURAccessor {
             return service(aRequest, new CompoundURIdentifier(aRequest.getURI()));
          }
       }
-      catch (DorviTorException e) {
-         throw e;
-      }
       catch (Exception e) {
-         DorviTorException ne = new DorviTorException("Request failed", e.toString(), uri);
-         ne.addCause(e);
-         throw ne;
+         throw DorviTorException.wrap("Request failed", e, uri);
       }
       throw new DorviTorException("No endpoint", "no module or kernel scheme serves " + uri, uri);
    }

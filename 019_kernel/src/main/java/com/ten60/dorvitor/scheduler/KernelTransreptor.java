@@ -70,10 +70,7 @@ public class KernelTransreptor implements IURTransreptor {
          result.addAspect(make(target(kindOf(from), aRequest.getAspectClass()), from));
       }
       catch (Exception e) {
-         DorviTorException ne = new DorviTorException("Failed to convert representation",
-                 e.getMessage() != null ? e.getMessage() : e.toString(), aRequest.toString());
-         ne.addCause(e);
-         throw ne;
+         throw DorviTorException.wrap("Failed to convert representation", e, aRequest.toString());
       }
       result.addAspectsOf(from);
       return result;

@@ -142,9 +142,7 @@ public class Scheduler {
          return result != null ? result : slot.await();
       }
       catch (RuntimeException e) {
-         DorviTorException ne = new DorviTorException("Unhandled Exception", e.toString(), aRequest.toString());
-         ne.addCause(e);
-         throw ne;
+         throw DorviTorException.wrap("Unhandled Exception", e, aRequest.toString());
       }
       finally {
          synchronized (mPending) {

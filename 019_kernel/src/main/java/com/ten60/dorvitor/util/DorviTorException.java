@@ -17,6 +17,16 @@ public class DorviTorException extends Exception {
       mLocation = aLocation;
    }
 
+   /** aCause itself when it is a DorviTorException, else one with aId, its message and aCause */
+   public static DorviTorException wrap(String aId, Exception aCause, String aLocation) {
+      if (aCause instanceof DorviTorException) {
+         return (DorviTorException) aCause;
+      }
+      DorviTorException result = new DorviTorException(aId, aCause.getMessage() != null ? aCause.getMessage() : aCause.toString(), aLocation);
+      result.addCause(aCause);
+      return result;
+   }
+
    public String getId() {
       return mId;
    }

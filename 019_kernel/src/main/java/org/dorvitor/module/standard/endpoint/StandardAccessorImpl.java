@@ -50,14 +50,8 @@ public abstract class StandardAccessorImpl implements IURAccessor {
       try {
          onRequest(new NKFRequestContextImpl(helper));
       }
-      catch (DorviTorException e) {
-         throw e;
-      }
       catch (Exception e) {
-         DorviTorException ne = new DorviTorException("Unhandled Exception in Endpoint",
-                 e.getMessage() != null ? e.getMessage() : e.toString(), getClass().getName());
-         ne.addCause(e);
-         throw ne;
+         throw DorviTorException.wrap("Unhandled Exception in Endpoint", e, getClass().getName());
       }
       IURRepresentation result = helper.getResponse();
       return result != null ? result : VoidAspect.create();

@@ -48,14 +48,8 @@ public abstract class StandardTransreptorImpl implements IURTransreptor {
       try {
          onTransrept(new NKFRequestContextImpl(helper));
       }
-      catch (DorviTorException e) {
-         throw e;
-      }
       catch (Exception e) {
-         DorviTorException ne = new DorviTorException("Unhandled Exception in Transreptor",
-                 e.getMessage() != null ? e.getMessage() : e.toString(), getClass().getName());
-         ne.addCause(e);
-         throw ne;
+         throw DorviTorException.wrap("Unhandled Exception in Transreptor", e, getClass().getName());
       }
       return helper.getResponse();
    }

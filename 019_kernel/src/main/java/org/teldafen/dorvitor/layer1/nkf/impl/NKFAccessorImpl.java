@@ -70,14 +70,8 @@ public abstract class NKFAccessorImpl implements IURAccessor {
       try {
          processRequest(helper);
       }
-      catch (DorviTorException e) {
-         throw e;
-      }
       catch (Exception e) {
-         DorviTorException ne = new DorviTorException("Unhandled Exception in Accessor",
-                 e.getMessage() != null ? e.getMessage() : e.toString(), getClass().getName());
-         ne.addCause(e);
-         throw ne;
+         throw DorviTorException.wrap("Unhandled Exception in Accessor", e, getClass().getName());
       }
       IURRepresentation result = helper.getResponse();
       if (result == null && !helper.isAsync()) {

@@ -33,14 +33,8 @@ public abstract class NKFTransreptorImpl implements IURTransreptor {
       try {
          transrepresent(helper);
       }
-      catch (DorviTorException e) {
-         throw e;
-      }
       catch (Exception e) {
-         DorviTorException ne = new DorviTorException("Unhandled Exception in Transreptor",
-                 e.getMessage() != null ? e.getMessage() : e.toString(), getClass().getName());
-         ne.addCause(e);
-         throw ne;
+         throw DorviTorException.wrap("Unhandled Exception in Transreptor", e, getClass().getName());
       }
       return helper.getResponse();
    }
