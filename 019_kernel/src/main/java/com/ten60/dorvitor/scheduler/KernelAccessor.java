@@ -108,7 +108,10 @@ class KernelAccessor implements IURAccessor {
       if (url == null) {
          throw new DorviTorException("Resource not found", "no resource " + aPath, aRequest.toString());
       }
-      return read(url);
+      // expires when a sink later replaces this path in the overlay
+      IURRepresentation rep = read(url);
+      ((DependencyMeta) rep.getMeta()).setExpiry(mOverlay.thread(aPath));
+      return rep;
    }
 
    private IURRepresentation url(URRequest aRequest, String aURI) throws Exception {
@@ -314,6 +317,13 @@ class KernelAccessor implements IURAccessor {
          invalidate(aKey);
          mEntries.put(aKey, stored);
          mThreads.put(aKey, thread);
+      }
+
+      synchronized GoldenThreadExpiryFunction thread(String aKey) {
+         if (!mThreads.containsKey(aKey)) {
+            mThreads.put(aKey, new GoldenThreadExpiryFunction(aKey));
+         }
+         return (GoldenThreadExpiryFunction) mThreads.get(aKey);
       }
 
       synchronized boolean remove(String aKey) {
