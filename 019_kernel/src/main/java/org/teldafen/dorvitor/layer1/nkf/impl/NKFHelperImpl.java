@@ -199,7 +199,8 @@ public abstract class NKFHelperImpl implements INKFConvenienceHelper, INKFKernel
 
    public boolean delete(String aURI) throws NKFException {
       IURRepresentation rep = issue(URRequest.RQT_DELETE, aURI, null, null, null);
-      return !rep.hasAspect(IAspectBoolean.class) || ((IAspectBoolean) rep.getAspect(IAspectBoolean.class)).isTrue();
+      Object answer = rep.hasAspect(Boolean.class) ? rep.getAspect(Boolean.class) : rep.getAspect(IAspectBoolean.class);
+      return answer == null || (answer instanceof Boolean ? ((Boolean) answer).booleanValue() : ((IAspectBoolean) answer).isTrue());
    }
 
    public IURAspect transrept(IURRepresentation aFrom, Class aAspectClass) throws NKFException {
