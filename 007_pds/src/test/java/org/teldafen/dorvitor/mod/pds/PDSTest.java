@@ -24,8 +24,8 @@ public class PDSTest {
         assertEquals("hello", TestKernel.run("source pds:/p1/b"));
         assertEquals("true", TestKernel.run("exists pds:/p1/b"));
         assertEquals("true", TestKernel.run("delete pds:/p1/b"));
-        assertEquals("false", TestKernel.run("exists pds:/p1/b"));
         assertEquals("false", TestKernel.run("delete pds:/p1/b"));
+        assertEquals("false", TestKernel.run("exists pds:/p1/b"));
         assertEquals("ERROR EX_PDS_NOT_FOUND: No pds [pds:/p1/b] in zone [global]", TestKernel.run("source pds:/p1/b"));
     }
 
