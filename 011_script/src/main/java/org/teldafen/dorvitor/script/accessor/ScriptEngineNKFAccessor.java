@@ -27,7 +27,7 @@ public class ScriptEngineNKFAccessor extends NKFAccessorImpl
         super(4, true, 31);
 
         sTypeToEngine.put("ruby", JRubyEngine.class);
-        // The map is static and shared by all instances. Each construction puts the same four
+        // The map is static and shared by all instances. Each construction puts the same five
         // entries again, and the class fields are loaded only on first use.
         sTypeToEngine.put("beanshell", beanShellEngine2Class == null ? beanShellEngine2Class = loadClass("org.teldafen.dorvitor.script.engine.BeanShellEngine2") : beanShellEngine2Class);
         sTypeToEngine.put("javascript", javaScriptEngineClass == null ? javaScriptEngineClass = loadClass("org.teldafen.dorvitor.script.engine.javascript.JavaScriptEngine") : javaScriptEngineClass);
@@ -40,7 +40,7 @@ public class ScriptEngineNKFAccessor extends NKFAccessorImpl
         INKFRequestReadOnly req = aHelper.getThisRequest();
         String type = req.getActiveType();
         
-        // Only the four keys registered in the constructor map to an engine class; any other
+        // Only the five keys registered in the constructor map to an engine class; any other
         // active type gives null here.
         Class engine = (Class)sTypeToEngine.get(type);
         // The operator parameter is sourced as the engine class, so it arrives already initialised
