@@ -27,7 +27,7 @@ public class SimpleJava2XHTMLAccessor extends XAccessor
     {
         IXDAReadOnly opd = aHelper.getOperand().getXDA();
         // Any other root element is rejected with an exception.
-        if (opd.isTrue("name(/*)='java'"))
+        if (opd.isTrue("name()='java'"))
         {
             // Takes the text of the whole root element as the Java source.
             String src = opd.getText(".", false);

@@ -51,20 +51,25 @@ public class DOMXDA implements IXDAReadOnly {
       return mDoc;
    }
 
+   /** relative xpaths read from the document element, as the document's content */
+   private Node context() {
+      return mDoc.getDocumentElement() != null ? mDoc.getDocumentElement() : mDoc;
+   }
+
    public String getText(String aXPath, boolean aTrim) throws XPathLocationException {
-      return text(mDoc, aXPath, aTrim);
+      return text(context(), aXPath, aTrim);
    }
 
    public boolean isTrue(String aXPath) throws XPathLocationException {
-      return ((Boolean) evaluate(mDoc, aXPath, XPathConstants.BOOLEAN)).booleanValue();
+      return ((Boolean) evaluate(context(), aXPath, XPathConstants.BOOLEAN)).booleanValue();
    }
 
    public IXDAReadOnlyIterator readOnlyIterator(String aXPath) throws XPathLocationException {
-      return new NodeIterator(select(mDoc, aXPath));
+      return new NodeIterator(select(context(), aXPath));
    }
 
    public XPathResult eval(String aXPath) throws XPathLocationException {
-      return new XPathResult((String) evaluate(mDoc, aXPath, XPathConstants.STRING));
+      return new XPathResult((String) evaluate(context(), aXPath, XPathConstants.STRING));
    }
 
    public void serialize(Writer aWriter, boolean aIndent) throws IOException {
