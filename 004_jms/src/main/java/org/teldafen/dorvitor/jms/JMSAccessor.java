@@ -150,7 +150,6 @@ public class JMSAccessor extends NKFAccessorImpl
 			
 			Message m = createMessage(queueSession,aBodyURI,config,connection, aContext);
 			queueSender.send(m,m.getJMSDeliveryMode(),m.getJMSPriority(),Message.DEFAULT_TIME_TO_LIVE);
-			queueSession.close();
 		}
 		
 		if(aScheme.equals("jms-topic"))
@@ -167,7 +166,6 @@ public class JMSAccessor extends NKFAccessorImpl
 			
 			Message m = createMessage(topicSession,aBodyURI,config,connection, aContext);
 			topicPublisher.publish(m,m.getJMSDeliveryMode(),m.getJMSPriority(),Message.DEFAULT_TIME_TO_LIVE);
-			topicSession.close();
 		}
 	}
 
