@@ -13,10 +13,6 @@ public class ByteArrayRepresentation implements IReadableBinaryStreamRepresentat
       mBytes = aBytes;
    }
 
-   public byte[] getBytes() {
-      return mBytes;
-   }
-
    public InputStream getInputStream() {
       return new ByteArrayInputStream(mBytes);
    }

@@ -9,7 +9,7 @@ import org.w3c.dom.Node;
 
 /**
  * Builds a hierarchical data structure: pushNode adds a node and moves into it, addNode adds a
- * leaf, popNode moves back up.
+ * leaf.
  */
 public class HDSBuilder {
    private Document mDocument;
@@ -35,10 +35,6 @@ public class HDSBuilder {
          e.setTextContent(aValue.toString());
       }
       mCurrent.appendChild(e);
-   }
-
-   public void popNode() {
-      mCurrent = mCurrent.getParentNode();
    }
 
    /** the root of the structure; absolute paths start from it */

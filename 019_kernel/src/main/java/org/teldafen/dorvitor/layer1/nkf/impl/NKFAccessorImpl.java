@@ -54,10 +54,6 @@ public abstract class NKFAccessorImpl implements IURAccessor {
       mThreadSafe = true;
    }
 
-   public boolean isThreadSafe() {
-      return mThreadSafe;
-   }
-
    public abstract void processRequest(INKFConvenienceHelper aHelper) throws Exception;
 
    public IURRepresentation requestResource(URRequest aRequest) throws DorviTorException {
