@@ -70,6 +70,7 @@ public class ScriptEngineTest {
    @Test
    public void syntaxErrorFailsToCompile() throws Exception {
       String[][] bad = {{"ruby", "x.rb", "x = )\n"}, {"javascript", "x.js", "var x = ;"}, {"beanshell", "x.bsh", "int x = ;"},
+              {"beanshell", "y.bsh", "String s = \"abc;"},
               {"python", "x.py", "def (:\n"}, {"groovy", "x.groovy", "def x = ;"}};
       for (String[] b : bad) {
          String result = run(b[0], write(b[1], b[2]));

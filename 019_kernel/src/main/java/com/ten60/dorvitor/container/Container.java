@@ -160,7 +160,7 @@ public class Container {
       catch (DorviTorException e) {
          return "ERROR " + e;
       }
-      catch (RuntimeException e) {
+      catch (RuntimeException | Error e) {
          return "ERROR " + e;
       }
    }

@@ -141,7 +141,7 @@ public class Scheduler {
          IURRepresentation result = aAccessor.requestResource(aRequest);
          return result != null ? result : slot.await();
       }
-      catch (RuntimeException e) {
+      catch (RuntimeException | Error e) {
          throw DorviTorException.wrap("Unhandled Exception", e, aRequest.toString());
       }
       finally {
@@ -204,7 +204,13 @@ public class Scheduler {
             URRequest request = new URRequest(aParent.getURI(), null, aParent.getSession(), aParent.getContext(),
                     URRequest.RQT_SOURCE, aParent.getCWU(), aParent, aTo);
             request.addArg(new URIdentifier(INKFRequestReadOnly.URI_SYSTEM), aFrom);
-            IURRepresentation result = t.transrepresent(request);
+            IURRepresentation result;
+            try {
+               result = t.transrepresent(request);
+            }
+            catch (Error e) {
+               throw DorviTorException.wrap("Unhandled Exception", e, request.toString());
+            }
             if (result != null && result.hasAspect(aTo)) {
                if (result.getMeta() instanceof DependencyMeta) {
                   ((DependencyMeta) result.getMeta()).addDependency(aFrom);

@@ -18,7 +18,7 @@ public class DorviTorException extends Exception {
    }
 
    /** aCause itself when it is a DorviTorException, else one with aId, its message and aCause */
-   public static DorviTorException wrap(String aId, Exception aCause, String aLocation) {
+   public static DorviTorException wrap(String aId, Throwable aCause, String aLocation) {
       if (aCause instanceof DorviTorException) {
          return (DorviTorException) aCause;
       }

@@ -1,8 +1,11 @@
 package org.teldafen.dorvitor.script.engine;
 
 import bsh.Interpreter;
+import bsh.JavaCharStream;
 import bsh.ParseException;
 import bsh.Parser;
+import bsh.ParserTokenManager;
+import bsh.TokenMgrError;
 
 import java.io.StringReader;
 
@@ -20,7 +23,8 @@ public class BeanShellEngine2 implements IScriptEngine
 
     public void initialise(String aScript, INKFConvenienceHelper aHelper, ClassLoader aClassLoader) throws Exception
     {
-        Parser parser = new Parser(new StringReader(aScript));
+        JavaCharStream stream = new JavaCharStream(new StringReader(aScript));
+        Parser parser = new Parser(new ParserTokenManager(stream));
         try
         {
             while (!parser.Line()) parser.popNode();
@@ -28,6 +32,10 @@ public class BeanShellEngine2 implements IScriptEngine
         catch (ParseException e)
         {
             throw new EvaluatorException(e.getMessage(), "<script>", e.getErrorLineNumber());
+        }
+        catch (TokenMgrError e)
+        {
+            throw new EvaluatorException(e.getMessage(), "<script>", stream.getEndLine());
         }
         mScript = aScript;
     }
