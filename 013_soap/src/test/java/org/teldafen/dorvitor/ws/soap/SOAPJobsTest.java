@@ -59,7 +59,9 @@ public class SOAPJobsTest {
       assertHas(run("source active:wsSOAPAddHeader+message@transient:soap/m12+header@" + sHeader + "+role@urn:r+mustUnderstand@1"),
               "env:role=\"urn:r\"", "env:mustUnderstand=\"true\"");
       assertEquals("<m:ping xmlns:m=\"urn:t\">hi</m:ping>", run("source active:wsSOAPGetBody+message@transient:soap/h11+body@" + sBody).trim());
-      assertHas(run("source active:wsSOAPGetHeader+message@transient:soap/h11+header@" + sHeader), "<h:auth", ">k</h:auth>");
+      // the header declares the prefix of its actor and mustUnderstand
+      assertHas(run("source active:wsSOAPGetHeader+message@transient:soap/h11+header@" + sHeader), "<h:auth",
+              "xmlns:soapenv=\"" + V11 + "\"", ">k</h:auth>");
       assertHas(run("source active:wsSOAPDeleteBody+message@transient:soap/h11+body@" + sBody), "<soapenv:Body/>", "h:auth");
       assertTrue(!run("source active:wsSOAPDeleteHeader+message@transient:soap/h11+header@" + sHeader).contains("h:auth"));
       assertHas(run("source active:wsSOAPGetBody+message@transient:soap/m11+body@" + sBody), "ERROR", "Body entry not found");

@@ -14,6 +14,7 @@ import javax.xml.transform.dom.DOMSource;
 import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
 import org.teldafen.dorvitor.layer1.nkf.INKFResponse;
 import org.teldafen.dorvitor.layer1.nkf.impl.NKFAccessorImpl;
+import org.teldafen.dorvitor.layer1.nkf.impl.NKFHelperImpl;
 import org.teldafen.dorvitor.xml.representation.DOMXDAAspect;
 import org.teldafen.dorvitor.xml.xda.DOMXDA;
 import org.w3c.dom.Document;
@@ -35,8 +36,9 @@ public class ResolverExampleAccessor extends NKFAccessorImpl {
 	}
 
 	public void processRequest(INKFConvenienceHelper aHelper) throws Exception {
-		String doc = aHelper.getThisRequest().getArgument("operand");
-		String xslt = aHelper.getThisRequest().getArgument("operator");
+		// the arguments as URIs, relative ones resolved against the request's CWU
+		String doc = ((NKFHelperImpl) aHelper).resolve("this:param:operand");
+		String xslt = ((NKFHelperImpl) aHelper).resolve("this:param:operator");
 		String location = ((IAspectString) aHelper.sourceAspect("this:param:location", IAspectString.class)).getString();
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);

@@ -13,8 +13,12 @@ import org.junit.Test;
 public class ResolverExampleTest {
    @Test
    public void testExample() throws Exception {
-      assertEquals("<result xpath=\"/doc/title\"><item>one</item><item>two</item></result>",
-              TestKernel.run("source active:xmlResolverExample+operand@ffcpl:/example/doc.xml"
-                      + "+operator@ffcpl:/example/style.xsl+location@literal:3:10"));
+      String result = "<result xpath=\"/doc/title\"><item>one</item><item>two</item></result>";
+      assertEquals(result, TestKernel.run("source active:xmlResolverExample+operand@ffcpl:/example/doc.xml"
+              + "+operator@ffcpl:/example/style.xsl+location@literal:3:10"));
+      // relative URIs resolve against the current folder, the project's
+      String example = "015_xml/src/main/resources/org/teldafen/dorvitor/xml/util/example/";
+      assertEquals(result, TestKernel.run("source active:xmlResolverExample+operand@" + example + "doc.xml"
+              + "+operator@" + example + "style.xsl+location@literal:3:10"));
    }
 }

@@ -184,11 +184,12 @@ public class DOMXDA implements IXDAReadOnly {
       return select(mDoc, aXPath);
    }
 
-   /** A new document whose root is a deep copy of aNode. */
+   /** A new document whose root is a deep copy of aNode, declaring every prefix it uses. */
    public Document getFragment(Node aNode) {
       Document result = XMLUtils.newDocument();
       Node node = aNode instanceof Document ? ((Document) aNode).getDocumentElement() : aNode;
       result.appendChild(result.importNode(node, true));
+      result.normalizeDocument();
       return result;
    }
 
