@@ -99,7 +99,7 @@ public class ModuleDefinition implements IRequestorContext, ISpaceWithIdentity {
          t.init(this, aContainer);
          mTransports.add(t);
       }
-      URL messages = getOwnResource("/messages.properties");
+      URL messages = getResource("/messages.properties");
       if (messages != null) {
          try (InputStream is = messages.openStream()) {
             mMessages.load(is);
@@ -155,13 +155,8 @@ public class ModuleDefinition implements IRequestorContext, ISpaceWithIdentity {
       return mMessages.getProperty(aId);
    }
 
-   /** the module's resource at aPath (/a/b) below its own folder, then on its class path */
+   /** the module's resource at aPath (/a/b) below its own folder */
    public URL getResource(String aPath) {
-      URL url = getOwnResource(aPath);
-      return url != null ? url : mClassLoader.getResource(aPath.substring(1));
-   }
-
-   private URL getOwnResource(String aPath) {
       if (mOnClassPath) {
          return mClassLoader.getResource(mRelative + aPath.substring(1));
       }

@@ -95,7 +95,8 @@ class KernelAccessor implements IURAccessor {
               || mOverlay.contains(aPath)) {
          return store(mOverlay, aPath, aRequest);
       }
-      // the requesting module first, then the modules that issued the requests it answers
+      // the requesting module's own folder first, then those of the modules that issued the
+      // requests it answers, then the class path
       URL url = null;
       for (URRequest r = aRequest; url == null && r != null; r = r.getParent()) {
          url = r.getContext() instanceof ModuleDefinition ? ((ModuleDefinition) r.getContext()).getResource(aPath) : null;

@@ -96,7 +96,8 @@ public class PDSInMemoryImpl extends StandardAccessorImpl {
 
     public void exists(String aKey, INKFRequestContext aHelper) {
         InMemoryResource r = mTable.get(aKey);
-        INKFResponse response = aHelper.createResponseFrom(r != null);
+        // an exists placeholder holds no representation and is not found
+        INKFResponse response = aHelper.createResponseFrom(r != null && r.getRepresentation() != null);
         // Both outcomes are tied to a golden thread so that a cached answer can be expired.
         INKFExpiryFunction expiry;
         if (r != null) {
@@ -114,12 +115,12 @@ public class PDSInMemoryImpl extends StandardAccessorImpl {
     }
 
     public void delete(String aKey, INKFRequestContext aHelper) {
-        // The response tells whether an entry was removed. Removing it invalidates its thread, so
-        // its cached sources and exists answers expire.
+        // The response tells whether a stored entry (not an exists placeholder) was removed.
+        // Removing it invalidates its thread, so its cached sources and exists answers expire.
         InMemoryResource r = mTable.remove(aKey);
         if (r != null)
             r.invalidate();
-        INKFResponse response = aHelper.createResponseFrom(r != null);
+        INKFResponse response = aHelper.createResponseFrom(r != null && r.getRepresentation() != null);
         response.setExpiry(0);
     }
 

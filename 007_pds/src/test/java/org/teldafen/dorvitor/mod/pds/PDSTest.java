@@ -26,6 +26,9 @@ public class PDSTest {
         assertEquals("true", TestKernel.run("delete pds:/p1/b"));
         assertEquals("false", TestKernel.run("delete pds:/p1/b"));
         assertEquals("false", TestKernel.run("exists pds:/p1/b"));
+        // the placeholder that exists leaves is not found
+        assertEquals("false", TestKernel.run("exists pds:/p1/b"));
+        assertEquals("false", TestKernel.run("delete pds:/p1/b"));
         assertEquals("ERROR EX_PDS_NOT_FOUND: No pds [pds:/p1/b] in zone [global]", TestKernel.run("source pds:/p1/b"));
     }
 
@@ -35,6 +38,8 @@ public class PDSTest {
         File dir = Files.createTempDirectory("fpds").toFile();
         File module = new File(dir, "testmodule");
         new File(module, "dir").mkdirs();
+        new File(module, "etc").mkdirs();
+        Files.writeString(new File(module, "etc/pdsConfig.xml").toPath(), "<config><zone>global</zone></config>");
         Files.writeString(new File(module, "module.xml").toPath(), "<module><identity><uri>urn:test:fpds</uri>"
                 + "<version>1.0.0</version></identity><mapping><ura><match>fpdstest:.*</match>"
                 + "<class>org.teldafen.dorvitor.mod.pds.FPDSTestAccessor</class></ura></mapping></module>");
@@ -47,6 +52,8 @@ public class PDSTest {
         NKFHelperImpl helper = container.createHelper();
 
         assertEquals("fromRes", container.execute("source fpdstest:/x"));
+        // the module's own file before the class path's
+        assertEquals("<config><zone>global</zone></config>", container.execute("source fpdstest:/etc/pdsConfig.xml"));
         assertEquals("res", header(helper.source("fpdstest:/x")));
         container.execute("sink pds:/x literal:fromPds");
         assertEquals("fromPds", container.execute("source fpdstest:/x"));
