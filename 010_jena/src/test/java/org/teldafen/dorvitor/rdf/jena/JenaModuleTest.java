@@ -24,8 +24,8 @@ import org.teldafen.dorvitor.rdf.jena.representation.IAspectJenaModel;
  */
 public class JenaModuleTest {
    private static final String RDF = "<rdf:RDF xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#' xmlns:ex='http://example.org/'>"
-           + "<rdf:Description rdf:about='http://example.org/a'><ex:name>Alpha</ex:name><ex:next rdf:resource='http://example.org/b'/>"
-           + "</rdf:Description><rdf:Description rdf:about='http://example.org/b'><ex:name>Beta</ex:name></rdf:Description></rdf:RDF>";
+           + "<rdf:Description rdf:about='http://example.org/a'><ex:name>Alpha</ex:name><ex:next rdf:resource='#b'/>"
+           + "</rdf:Description><rdf:Description rdf:about='#b'><ex:name>Beta</ex:name></rdf:Description></rdf:RDF>";
    private static final String QUERY = "SELECT ?x WHERE (?x, <http://example.org/name>, \"Alpha\")";
 
    @Test
@@ -48,7 +48,9 @@ public class JenaModuleTest {
       Model back = ModelFactory.createDefaultModel();
       back.read(new ByteArrayInputStream(baos.toByteArray()), "");
       assertTrue(back.isIsomorphicWith(m));
-      assertTrue(TestKernel.run("source active:jRDFSerializeXML+operand@" + base + "three.rdf").contains("Beta</"));
+      // a relative rdf:about is read against the operand's URI
+      String xml = TestKernel.run("source active:jRDFSerializeXML+operand@" + base + "three.rdf");
+      assertTrue(xml, xml.contains("Beta</") && xml.contains("rdf:about=\"" + base + "three.rdf#b\""));
 
       assertNotNull(((IAspectJenaQuery) helper.sourceAspect(base + "query.xml", IAspectJenaQuery.class)).getQuery());
       assertNotNull(((IAspectJenaQuery) helper.sourceAspect(base + "query.txt", IAspectJenaQuery.class)).getQuery());

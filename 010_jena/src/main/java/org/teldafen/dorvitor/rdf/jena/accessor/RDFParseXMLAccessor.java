@@ -2,10 +2,13 @@ package org.teldafen.dorvitor.rdf.jena.accessor;
 
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
+import com.ten60.dorvitor.urii.URIdentifier;
 import com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream;
+import com.ten60.dorvitor.urrequest.URRequest;
 
 import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
 import org.teldafen.dorvitor.layer1.nkf.impl.NKFAccessorImpl;
+import org.teldafen.dorvitor.layer1.nkf.impl.NKFHelperImpl;
 import org.teldafen.dorvitor.rdf.jena.representation.JenaModelAspect;
 
 /**
@@ -22,7 +25,13 @@ public class RDFParseXMLAccessor extends NKFAccessorImpl
     {
     IAspectReadableBinaryStream operand = (IAspectReadableBinaryStream)aContext.sourceAspect("this:param:operand", IAspectReadableBinaryStream.class);
     Model m = ModelFactory.createDefaultModel();
-    m.read(operand.getInputStream(), "");
+    // relative URIs in the document resolve against the operand's URI; an operand passed by value
+    // (as the parser transreptor passes it) is the resource of the request that issued this one
+    URRequest request = aContext.getKernelHelper().getThisKernelRequest();
+    String base = ((NKFHelperImpl)aContext).resolve("this:param:operand");
+    if (request.getArg(new URIdentifier(base)) != null)
+      base = request.getParent().getURI().toString();
+    m.read(operand.getInputStream(), base);
     aContext.createResponseFrom(new JenaModelAspect(m)).setMimeType("application/rdf+xml");
     }
   }

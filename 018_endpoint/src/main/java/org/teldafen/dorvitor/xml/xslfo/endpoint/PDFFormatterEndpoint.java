@@ -76,7 +76,7 @@ public class PDFFormatterEndpoint extends StandardAccessorImpl {
 			XMLFilterImpl filter = new XMLFilterImpl();
 			filter.setContentHandler(fop.getDefaultHandler());
 			filter.setEntityResolver(new NKFEntityResolver(aContext));
-			resOut = new RepSAXFilter(filter, sax);
+			new RepSAXFilter(filter, sax).handleContent(fop.getDefaultHandler());
 		} else {
 			// Non-SAX operands are sourced again as a readable byte stream.
 			IReadableBinaryStreamRepresentation bsr = (IReadableBinaryStreamRepresentation) aContext.source("arg:operand", IReadableBinaryStreamRepresentation.class);
@@ -86,10 +86,10 @@ public class PDFFormatterEndpoint extends StandardAccessorImpl {
 			Source src = new StreamSource(bsr.getInputStream());
 			Result res = new SAXResult(fop.getDefaultHandler());
 			transformer.transform(src, res);
-			// The PDF bytes are complete only once transform() has returned, so the array is
-			// copied after it.
-			resOut = new ByteArrayRepresentation(baos.toByteArray());
 		}
+		// The PDF bytes are complete only once the operand has been fed into FOP, so the array is
+		// copied after it.
+		resOut = new ByteArrayRepresentation(baos.toByteArray());
 
 		INKFResponse resp = aContext.createResponseFrom(resOut);
 		resp.setMimeType("application/pdf");
