@@ -61,6 +61,8 @@ public class LdapTest {
                  + "<password>secret</password></LDAPUserConfig>") + batch);
          assertTrue(result, result.matches("<batchResponse.*<addResponse.*resultCode code=\"0\".*</addResponse>"
                  + "<searchResponse.*<searchResultEntry dn=\"dc=example,dc=com\".*"));
+         String anonymous = run("source active:ldapBatch+user@data:text/xml,%3CLDAPUserConfig/%3E" + batch);
+         assertTrue(anonymous, anonymous.matches("<batchResponse.*<searchResultEntry dn=\"dc=example,dc=com\".*"));
          String wrong = run("source active:ldapBatch+user@" + file("<LDAPUserConfig><loginDN>cn=admin</loginDN>"
                  + "<password>wrong</password></LDAPUserConfig>") + batch);
          assertTrue(wrong, wrong.startsWith("ERROR ") && wrong.contains("Invalid Credentials"));

@@ -35,7 +35,8 @@ public class LDAPConnectionPoolAspect
    /** a pooled connection bound as aUser; waits while every connection is in use */
    public LDAPConnection getConnection(LDAPUserAspect aUser) throws LDAPException, InterruptedException
       {
-      return getPoolManager().getBoundConnection(aUser.getUser(), aUser.getPassword().getBytes(StandardCharsets.UTF_8));
+      String password = aUser.getPassword();
+      return getPoolManager().getBoundConnection(aUser.getUser(), password==null ? null : password.getBytes(StandardCharsets.UTF_8));
       }
 
    /** hands aConnection back to the pool */
