@@ -46,8 +46,11 @@ public class SourcedScript implements Library {
             IAspectReadableBinaryStream rbsa = (IAspectReadableBinaryStream)context.sourceAspect(this.mURI, IAspectReadableBinaryStream.class);
 
             Reader reader = new BufferedReader(new InputStreamReader(rbsa.getInputStream()));
-            runtime.loadScript(mURI, reader);
-            reader.close();
+            try {
+                runtime.loadScript(mURI, reader);
+            } finally {
+                reader.close();
+            }
         } catch (IOException e) {
             // Read failures reach Ruby code as an IOError.
             throw runtime.newIOErrorFromException(e);

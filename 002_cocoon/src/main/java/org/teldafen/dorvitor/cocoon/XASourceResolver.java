@@ -42,8 +42,12 @@ class XASourceResolver implements SourceResolver {
     }
 
     public org.apache.excalibur.source.Source resolveURI(String aLocation, String aBase, Map aParameters) throws MalformedURLException, IOException {
-        // Malformed syntax throws IllegalArgumentException here, not MalformedURLException.
-        URI resource = URI.create(aLocation);
+        URI resource;
+        try {
+            resource = URI.create(aLocation);
+        } catch (IllegalArgumentException e) {
+            throw (MalformedURLException) new MalformedURLException(e.getMessage()).initCause(e);
+        }
 
         // Relative locations resolve against the current working URI, not aBase. For example,
         // "c.xsl" against "file:/a/b/page.xml" gives "file:/a/b/c.xsl".

@@ -121,6 +121,10 @@ public class JMSAccessor extends NKFAccessorImpl
 		// scheme jms-topic.
 		String name = destination.getSchemeSpecificPart();
 		String scheme = destination.getScheme();
+		if(scheme == null)
+		{
+			throw new NKFException("Expected destination argument with a jms-queue or jms-topic scheme");
+		}
 
 		innerSend(scheme, name, "this:param:body", aContext);
 	}
@@ -146,10 +150,17 @@ public class JMSAccessor extends NKFAccessorImpl
 			// The session is non-transacted, so the message is handed over as soon as send
 			// returns.
 			QueueSession queueSession = qc.createQueueSession(false,Session.AUTO_ACKNOWLEDGE);
-			QueueSender    queueSender = queueSession.createSender(dest);
-			
-			Message m = createMessage(queueSession,aBodyURI,config,connection, aContext);
-			queueSender.send(m,m.getJMSDeliveryMode(),m.getJMSPriority(),Message.DEFAULT_TIME_TO_LIVE);
+			try
+			{
+				QueueSender    queueSender = queueSession.createSender(dest);
+				
+				Message m = createMessage(queueSession,aBodyURI,config,connection, aContext);
+				queueSender.send(m,m.getJMSDeliveryMode(),m.getJMSPriority(),Message.DEFAULT_TIME_TO_LIVE);
+			}
+			finally
+			{
+				queueSession.close();
+			}
 		}
 		
 		if(aScheme.equals("jms-topic"))
@@ -162,10 +173,17 @@ public class JMSAccessor extends NKFAccessorImpl
 				throw new Exception("No TopicConnectionFactory registered");
 			}
 			TopicSession topicSession = tc.createTopicSession(false,Session.AUTO_ACKNOWLEDGE);
-			TopicPublisher topicPublisher = topicSession.createPublisher(dest);
-			
-			Message m = createMessage(topicSession,aBodyURI,config,connection, aContext);
-			topicPublisher.publish(m,m.getJMSDeliveryMode(),m.getJMSPriority(),Message.DEFAULT_TIME_TO_LIVE);
+			try
+			{
+				TopicPublisher topicPublisher = topicSession.createPublisher(dest);
+				
+				Message m = createMessage(topicSession,aBodyURI,config,connection, aContext);
+				topicPublisher.publish(m,m.getJMSDeliveryMode(),m.getJMSPriority(),Message.DEFAULT_TIME_TO_LIVE);
+			}
+			finally
+			{
+				topicSession.close();
+			}
 		}
 	}
 
@@ -181,8 +199,9 @@ public class JMSAccessor extends NKFAccessorImpl
 			String s = ((IAspectString)rep.getAspect(IAspectString.class)).getString();
 			TextMessage tm = aSession.createTextMessage();
 			tm.setText(s);
-			// The MIME type of the sourced body travels as the Content-Type string property.
-			tm.setStringProperty("Content-Type", rep.getMeta().getMimeType());
+			// The MIME type of the sourced body travels as the ContentType string property (a JMS
+			// property name is an identifier).
+			tm.setStringProperty("ContentType", rep.getMeta().getMimeType());
 			m = tm;
 		}
 		else if(mt.equals("BytesMessage"))
@@ -191,7 +210,7 @@ public class JMSAccessor extends NKFAccessorImpl
 			InputStream is = ((IAspectReadableBinaryStream)rep.getAspect(IAspectReadableBinaryStream.class)).getInputStream();
 			BytesMessage bm = aSession.createBytesMessage();
 			pipe(is,bm);	
-			bm.setStringProperty("Content-Type", rep.getMeta().getMimeType());
+			bm.setStringProperty("ContentType", rep.getMeta().getMimeType());
 			m = bm;
 		}
 		else 
@@ -199,7 +218,7 @@ public class JMSAccessor extends NKFAccessorImpl
 			throw new NKFException("Unsupported message type",mt,null);
 		}
 		
-		// Properties are set after Content-Type, so a property with that name overwrites it.
+		// Properties are set after ContentType, so a property with that name overwrites it.
 		if(aContext.exists("this:param:properties"))
 		{
 		    IAspectNVP properties = (IAspectNVP)aContext.sourceAspect("this:param:properties",IAspectNVP.class);

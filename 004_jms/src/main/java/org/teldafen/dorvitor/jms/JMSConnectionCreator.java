@@ -45,10 +45,19 @@ public class JMSConnectionCreator extends NKFTransreptorImpl
 		// The cast below therefore relies on IURAspect being visible to both loaders.
 		Class c = cl.loadClass("org.teldafen.dorvitor.jms.JMSConnectionAspect");
 		Constructor constructor = c.getConstructor(new Class[] {IXDAReadOnly.class });
-		// The context loader is set before construction, so anything the constructor resolves
-		// through the thread context class loader sees cl.
+		// The context loader is set for the construction, so anything the constructor resolves
+		// through the thread context class loader sees cl; then the thread's own is put back.
+		ClassLoader previous = Thread.currentThread().getContextClassLoader();
 		Thread.currentThread().setContextClassLoader(cl);
-		IURAspect jmsConnection = (IURAspect)constructor.newInstance(new Object[] { configuration.getXDA()});
+		IURAspect jmsConnection;
+		try
+		{
+			jmsConnection = (IURAspect)constructor.newInstance(new Object[] { configuration.getXDA()});
+		}
+		finally
+		{
+			Thread.currentThread().setContextClassLoader(previous);
+		}
 		INKFResponse response = context.createResponseFrom(jmsConnection);				
 		response.setCreationCost(256);
 		context.setResponse(response);

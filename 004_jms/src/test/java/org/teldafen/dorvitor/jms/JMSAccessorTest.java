@@ -15,6 +15,8 @@ import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.command.ActiveMQQueue;
+import org.apache.activemq.command.ActiveMQTopic;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,13 +70,16 @@ public class JMSAccessorTest {
       assertEquals("ok", TestKernel.run("sink jms-queue:b data:text/plain,bytes"));
       TextMessage text = (TextMessage) receive("q");
       assertEquals("<a/>", text.getText());
-      assertEquals("text/xml", text.getStringProperty("Content-Type"));
+      assertEquals("text/xml", text.getStringProperty("ContentType"));
       assertEquals("news", ((TextMessage) topic.receive(5000)).getText());
       BytesMessage bytes = (BytesMessage) receive("b");
       byte[] data = new byte[(int) bytes.getBodyLength()];
       bytes.readBytes(data);
       assertEquals("bytes", new String(data, "UTF-8"));
-      assertEquals("text/plain", bytes.getStringProperty("Content-Type"));
+      assertEquals("text/plain", bytes.getStringProperty("ContentType"));
+      // each send closes its session, and with it its sender or publisher
+      assertEquals(0, sBroker.getDestination(new ActiveMQQueue("q")).getDestinationStatistics().getProducers().getCount());
+      assertEquals(0, sBroker.getDestination(new ActiveMQTopic("t")).getDestinationStatistics().getProducers().getCount());
    }
 
    @Test
@@ -99,6 +104,7 @@ public class JMSAccessorTest {
       assertTrue(TestKernel.run(send + "<JMSDeliveryMode>often</JMSDeliveryMode></nvp>")
               .startsWith("ERROR Unsupported JMSDeliveryMode"));
       assertTrue(TestKernel.run("source active:jms-send+body@literal:x").startsWith("ERROR Expected destination argument"));
+      assertTrue(TestKernel.run("source active:jms-send+destination@q+body@literal:x").startsWith("ERROR Expected destination argument with"));
       assertTrue(TestKernel.run("sink jms-queue:m literal:x").startsWith("ERROR Unsupported message type"));
       assertEquals(null, receive("q"));
    }

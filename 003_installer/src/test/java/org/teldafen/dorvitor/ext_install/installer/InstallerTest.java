@@ -69,6 +69,10 @@ public class InstallerTest {
       Files.write(new File(dir, "deps.xml").toPath(), ("<dependencies><selected><modules><module>" + jar(new File(dir, "bad.jar"), "urn:t:bad", "../../bad.xml")
               + "<expand/></module></modules></selected></dependencies>").getBytes());
       assertTrue(container.execute(install + new File(dir, "deps.xml").toURI()).contains("is outside of"));
+      // the failed install stops its polling thread too
+      for (long end = System.currentTimeMillis() + 5000; Thread.getAllStackTraces().keySet().stream()
+              .anyMatch(t -> t.getClass().getName().endsWith("PollToAvoidDeadlockThread")); Thread.sleep(100))
+         assertTrue("the polling thread runs on", System.currentTimeMillis() < end);
    }
 
    @Test

@@ -72,7 +72,7 @@ public class PDSInMemoryImpl extends StandardAccessorImpl {
     }
 
     public void source(String aKey, INKFRequestContext aHelper) throws NKFException {
-        // An unknown key creates no response here.
+        // An unknown key, or an exists placeholder, creates no response here.
         InMemoryResource r = mTable.get(aKey);
         if (aKey.endsWith("/")) {
             // A set identifier ("pds:/a/") answers the stored identifiers one level below it.
@@ -84,7 +84,7 @@ public class PDSInMemoryImpl extends StandardAccessorImpl {
                     b.addNode("identifier", aHelper.getThisRequest().getArgumentValue("pds") + rest);
             }
             aHelper.createResponseFrom(b.getRoot());
-        } else if (r != null) {
+        } else if (r != null && r.getRepresentation() != null) {
             INKFResponse response = aHelper.createResponseFrom(r.getRepresentation());
             // Cached results stay valid until this entry's golden thread is invalidated by a later
             // sink or delete.
@@ -108,8 +108,9 @@ public class PDSInMemoryImpl extends StandardAccessorImpl {
             // A missing key gets a placeholder with no representation. A later sink replaces it
             // and invalidates its thread, which expires a cached "false".
             r = new InMemoryResource(null, debugString);
-            mTable.put(aKey, r);
-            expiry = r.getExpiry();
+            // a sink that stored the key since the get above is kept
+            InMemoryResource stored = mTable.putIfAbsent(aKey, r);
+            expiry = (stored != null ? stored : r).getExpiry();
         }
         response.setExpiry(6, expiry);
     }

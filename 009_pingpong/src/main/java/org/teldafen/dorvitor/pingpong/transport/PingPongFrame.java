@@ -309,7 +309,7 @@ public class PingPongFrame extends JFrame implements MouseMotionListener
       // Our animation thread         
       static class RunnerThread extends Thread 
          {
-            private boolean mStopped ;
+            private volatile boolean mStopped ;
             private final PingPongFrame frame;
         
             private RunnerThread(PingPongFrame frame)

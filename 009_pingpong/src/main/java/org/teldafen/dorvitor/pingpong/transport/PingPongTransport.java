@@ -57,7 +57,7 @@ public class PingPongTransport extends NKFTransportImpl
       // Polls the resource holding the open/closed state of the ping pong screen
       static class PingPongPollThread extends Thread
          {
-            private boolean mStopRequested;  
+            private volatile boolean mStopRequested;  
             private final PingPongTransport transport;           
 
             PingPongPollThread(PingPongTransport transport)
@@ -127,6 +127,13 @@ public class PingPongTransport extends NKFTransportImpl
                         catch (InterruptedException e)
                            {
                            }
+                     }
+                  // A stopped transport closes its window; a restart opens it again where it was.
+                  if (transport.mVisible != null)
+                     {
+                        transport.mLastLocation = transport.mVisible.getLocation(); 
+                        transport.mVisible.stop();
+                        transport.mVisible = null;
                      }
                }
          }

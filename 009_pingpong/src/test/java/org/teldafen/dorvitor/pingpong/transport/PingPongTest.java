@@ -46,6 +46,12 @@ public class PingPongTest {
       Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
       assertEquals("ok", TestKernel.run("sink ffcpl:/pingpong/isVisible data:text/plain,true"));
       await(() -> find(PingPongFrame.class) != null);
+      // stopping the transport closes the window, and a restart opens it again
+      final PingPongFrame first = (PingPongFrame) find(PingPongFrame.class);
+      TestKernel.get().stopTransports();
+      assertFalse(first.isDisplayable());
+      TestKernel.get().startTransports();
+      await(() -> find(PingPongFrame.class) != null);
       final PingPongFrame frame = (PingPongFrame) find(PingPongFrame.class);
       try {
          // balls move and stay inside the walls

@@ -78,8 +78,8 @@ public class SOAPJobsTest {
    public void exceptionToFault() throws Exception {
       String ex = file("ex.xml", "<ex><id>Boom</id><message>bad</message></ex>");
       String before = run("source transient:soap/b11");
-      assertHas(run("source active:wsExceptionToSOAPFault+message@transient:soap/b11+exception@" + ex),
-              "<soapenv:Body><soapenv:Fault><faultcode>soapenv:Server</faultcode><faultstring>Boom</faultstring><detail><ex><id>Boom");
+      assertHas(run("source active:wsExceptionToSOAPFault+message@transient:soap/b11+exception@" + ex + "+actor@urn:a"),
+              "<soapenv:Body><soapenv:Fault><faultcode>soapenv:Server</faultcode><faultstring>Boom</faultstring><faultactor>urn:a</faultactor><detail><ex><id>Boom");
       // the given message itself stays as it was
       assertEquals(before, run("source transient:soap/b11"));
       assertHas(run("source active:wsExceptionToSOAPFault+message@transient:soap/m12+exception@" + ex + "+role@urn:r"),

@@ -52,6 +52,7 @@ public class XmlObjectSerializer extends NKFTransreptorImpl {
 			// element is the first child of the DOM node built here.
 			xc.toFirstChild();
 	        Element docEl = (Element) xc.newDomNode().getFirstChild();
+	        xc.dispose();
 	        SerializedDOMAspect.serialize(docEl, osw);
 
 		}

@@ -3,7 +3,6 @@ package org.teldafen.dorvitor.xml.util;
 import com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
 
 import org.apache.xml.resolver.tools.CatalogResolver;
 import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
@@ -45,9 +44,8 @@ public class NKFCatalogEntityResolver implements EntityResolver
 			try
 			{
 				IAspectReadableBinaryStream aspect = (IAspectReadableBinaryStream) mContext.sourceAspect(systemId, IAspectReadableBinaryStream.class);
-				// Bytes are decoded with the platform default charset.
-				InputStreamReader reader = new InputStreamReader(aspect.getInputStream());
-				res = new InputSource(reader);
+				// The parser gets the bytes and detects the encoding itself.
+				res = new InputSource(aspect.getInputStream());
 			}
 			catch (NKFException e)
 			{

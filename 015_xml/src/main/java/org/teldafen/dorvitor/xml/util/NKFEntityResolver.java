@@ -3,7 +3,6 @@ package org.teldafen.dorvitor.xml.util;
 import com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
 
 import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
 import org.teldafen.dorvitor.layer1.nkf.NKFException;
@@ -39,10 +38,8 @@ public class NKFEntityResolver implements EntityResolver
 		{
 			IAspectReadableBinaryStream aspect = (IAspectReadableBinaryStream) mContext.sourceAspect(systemId, 
 																			classIAspectReadableBinaryStream == null ? (classIAspectReadableBinaryStream = classForName("com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream")) : classIAspectReadableBinaryStream);
-			// The reader uses the platform default charset. Because the parser gets characters,
-			// not bytes, it does not detect the encoding itself.
-			InputStreamReader reader = new InputStreamReader(aspect.getInputStream());
-			res = new InputSource(reader);
+			// The parser gets the bytes and detects the encoding itself.
+			res = new InputSource(aspect.getInputStream());
 		}
 		catch (NKFException e)
 		{

@@ -80,9 +80,9 @@ public class NKFURIResolver implements URIResolver
 			}
 			else
 			{
-				// As a last resort, ask the kernel to convert aHref as given, not the resolved
-				// URI, into a readable stream.
-				IAspectReadableBinaryStream rbs = (IAspectReadableBinaryStream) mContext.sourceAspect(aHref, classIAspectReadableBinaryStream == null ? (classIAspectReadableBinaryStream = classForName("com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream")) : classIAspectReadableBinaryStream);
+				// As a last resort, ask the kernel to convert the resolved URI into a readable
+				// stream.
+				IAspectReadableBinaryStream rbs = (IAspectReadableBinaryStream) mContext.sourceAspect(resource.toString(), classIAspectReadableBinaryStream == null ? (classIAspectReadableBinaryStream = classForName("com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream")) : classIAspectReadableBinaryStream);
 				result = new StreamSource(rbs.getInputStream());
 			}
 			return result;

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.ten60.dorvitor.container.TestKernel;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 /**
@@ -20,5 +23,10 @@ public class ResolverExampleTest {
       String example = "015_xml/src/main/resources/org/teldafen/dorvitor/xml/util/example/";
       assertEquals(result, TestKernel.run("source active:xmlResolverExample+operand@" + example + "doc.xml"
               + "+operator@" + example + "style.xsl+location@literal:3:10"));
+      // the parser reads the document's bytes in the encoding it declares
+      File latin = File.createTempFile("latin", ".xml");
+      Files.write(latin.toPath(), "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><doc><part><item>caf\u00e9</item></part></doc>".getBytes("ISO-8859-1"));
+      assertEquals("<result xpath=\"\"><item>caf\u00e9</item></result>", TestKernel.run("source active:xmlResolverExample+operand@"
+              + latin.toURI() + "+operator@ffcpl:/example/style.xsl+location@literal:1:1"));
    }
 }

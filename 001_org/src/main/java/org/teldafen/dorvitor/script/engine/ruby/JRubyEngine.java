@@ -28,7 +28,8 @@ public class JRubyEngine implements IScriptEngine{
      */
     public void execute(INKFConvenienceHelper aContext, ClassLoader aClassLoader) throws Exception {
         // Java classes that the script looks up through the thread are resolved by the supplied
-        // loader.
+        // loader while it runs.
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(aClassLoader);
 
         Ruby ruby = Ruby.newInstance(SourcedScript.config());
@@ -47,11 +48,11 @@ public class JRubyEngine implements IScriptEngine{
             e.getException().printBacktrace(System.err);
             DorviTorException ne = new DorviTorException("active:ruby", ((Object) e.getException().message).toString(), null);
             throw ne;
+        } finally {
+            ruby.tearDown();
+            ruby.getThreadService().disposeCurrentThread();
+            Thread.currentThread().setContextClassLoader(previous);
         }
-
-        ruby.tearDown();
-        ruby.getThreadService().disposeCurrentThread();
-
     }
 
     public void initialise(String aScript, INKFConvenienceHelper aContext, ClassLoader aClassLoader) throws Exception {
@@ -66,6 +67,9 @@ public class JRubyEngine implements IScriptEngine{
             // its message names.
             throw new EvaluatorException(e.getMessage(), "<script>",
                 Integer.parseInt(e.getMessage().replaceFirst("(?s)<script>:(\\d+):.*", "$1")));
+        } finally {
+            ruby.tearDown();
+            ruby.getThreadService().disposeCurrentThread();
         }
     }
 

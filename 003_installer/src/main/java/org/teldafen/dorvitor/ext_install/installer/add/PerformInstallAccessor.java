@@ -39,7 +39,7 @@ public class PerformInstallAccessor extends XAccessor {
    */
   private static class PollToAvoidDeadlockThread extends Thread {
     private XAHelper mHelper;
-    private boolean mStopped;
+    private volatile boolean mStopped;
     private IURRepresentation mRep;
 
     public PollToAvoidDeadlockThread(XAHelper aHelper) {
@@ -115,24 +115,29 @@ public class PerformInstallAccessor extends XAccessor {
     // keep polling while the downloads run
     PollToAvoidDeadlockThread t = new PollToAvoidDeadlockThread(aHelper);
     t.start();
-    IXDAReadOnlyIterator i = depend.readOnlyIterator("//dependencies/selected/modules/module");
-    while (i.hasNext()) {
-      i.next();
-      download(i, installSelected, destDir, deployed, modules, aHelper);
+    IXDAReadOnlyIterator i;
+    try {
+      i = depend.readOnlyIterator("//dependencies/selected/modules/module");
+      while (i.hasNext()) {
+        i.next();
+        download(i, installSelected, destDir, deployed, modules, aHelper);
+      }
+      // available modules
+      i = depend.readOnlyIterator("//dependencies/available/modules/module");
+      while (i.hasNext()) {
+        i.next();
+        download(i, true, destDir, deployed, modules, aHelper);
+      }
+      // upgradeable modules
+      i = depend.readOnlyIterator("//dependencies/upgrade/modules/module");
+      while (i.hasNext()) {
+        i.next();
+        download(i, false, destDir, deployed, modules, aHelper);
+      }
     }
-    // available modules
-    i = depend.readOnlyIterator("//dependencies/available/modules/module");
-    while (i.hasNext()) {
-      i.next();
-      download(i, true, destDir, deployed, modules, aHelper);
+    finally {
+      t.setStopped();
     }
-    // upgradeable modules
-    i = depend.readOnlyIterator("//dependencies/upgrade/modules/module");
-    while (i.hasNext()) {
-      i.next();
-      download(i, false, destDir, deployed, modules, aHelper);
-    }
-    t.setStopped();
 
     i = depend.readOnlyIterator("/dependencies/fulcrums/modules/module");
     while (i.hasNext()) {
@@ -142,7 +147,8 @@ public class PerformInstallAccessor extends XAccessor {
 
       // select appropriate module
       String xpath = "/modules/module" + "[identity/uri='" + uriString + "' and " + "identity/version='" + versionString + "']";
-      IXDAReadOnly i2 = modules.readOnlyIterator(xpath);
+      IXDAReadOnlyIterator i2 = modules.readOnlyIterator(xpath);
+      i2.next();
 
       // module.xml for fulcrum
       URI fulcrumDefURI = URI.create(i2.getText("info/source", true) + "module.xml");
@@ -275,29 +281,30 @@ public class PerformInstallAccessor extends XAccessor {
         String expandDirPath = expandDir.getCanonicalPath() + File.separator;
 
         // read the source jar file
-        JarFile jf = new JarFile(destFile);
-        Enumeration entries = jf.entries();
-        while (entries.hasMoreElements()) {
-          JarEntry entry = (JarEntry) entries.nextElement();
-          if (!entry.isDirectory()) {
-            String name = entry.getName();
+        try (JarFile jf = new JarFile(destFile)) {
+          Enumeration entries = jf.entries();
+          while (entries.hasMoreElements()) {
+            JarEntry entry = (JarEntry) entries.nextElement();
+            if (!entry.isDirectory()) {
+              String name = entry.getName();
 
-            // derive the relative name from the jarfile's UR
-            File dest = new File(expandDir, name);
-            if (!dest.getCanonicalPath().startsWith(expandDirPath)) {
-              throw new IOException("jar entry [" + name + "] is outside of " + expandDir.getAbsolutePath());
+              // derive the relative name from the jarfile's UR
+              File dest = new File(expandDir, name);
+              if (!dest.getCanonicalPath().startsWith(expandDirPath)) {
+                throw new IOException("jar entry [" + name + "] is outside of " + expandDir.getAbsolutePath());
+              }
+
+              // make sure directories exist
+              File dir = dest.getParentFile();
+              if (!dir.exists()) {
+                dir.mkdirs();
+              }
+
+              // extract the contents to the expansion directory.
+              InputStream is = jf.getInputStream(entry);
+              FileOutputStream output = new FileOutputStream(dest);
+              Utils.pipe(is, output);
             }
-
-            // make sure directories exist
-            File dir = dest.getParentFile();
-            if (!dir.exists()) {
-              dir.mkdirs();
-            }
-
-            // extract the contents to the expansion directory.
-            InputStream is = jf.getInputStream(entry);
-            FileOutputStream output = new FileOutputStream(dest);
-            Utils.pipe(is, output);
           }
         }
 

@@ -9,6 +9,7 @@ import com.ten60.dorvitor.util.DorviTorError;
 import com.ten60.dorvitor.util.DorviTorException;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -102,8 +103,8 @@ public class NKFAsyncRequestHandleImpl implements INKFAsyncRequestHandle, IURReq
       synchronized (mRequest) {
          mResult = aResult.getResource();
          mException = aException;
-         // notify wakes only one thread blocked in join.
-         mRequest.notify();
+         // Every thread blocked in join wakes.
+         mRequest.notifyAll();
          if (null != mListener) {
             issueCallbackNow = true;
          }
@@ -187,8 +188,13 @@ public class NKFAsyncRequestHandleImpl implements INKFAsyncRequestHandle, IURReq
          mResponseSet = true;
          return null;
       }
-      // Exceptions thrown by mHelper arrive wrapped in InvocationTargetException.
-      return method.invoke(mHelper, args);
+      // An exception thrown by mHelper reaches the listener as it was thrown.
+      try {
+         return method.invoke(mHelper, args);
+      }
+      catch (InvocationTargetException e) {
+         throw e.getTargetException();
+      }
    }
 
    IURRepresentation getResponse() {

@@ -1,6 +1,7 @@
 package org.teldafen.dorvitor.layer1.nkf.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ten60.dorvitor.container.Container;
@@ -10,6 +11,9 @@ import com.ten60.dorvitor.urii.aspect.IAspectString;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.teldafen.dorvitor.layer1.nkf.INKFAsyncRequestHandle;
@@ -23,17 +27,23 @@ import org.teldafen.dorvitor.layer1.representation.StringAspect;
  * K4: async requests joined, and an accessor answering through a listener.
  */
 public class AsyncRequestTest {
-   /** Answers active:asyncTest+of@URI with URI's representation, through a listener. */
+   /** Answers active:asyncTest+of@URI with URI's representation (or VIA's, with +via@VIA), through a listener. */
    public static class AsyncAccessor extends NKFAccessorImpl {
       public AsyncAccessor() {
          super(0, true, 1);
       }
 
       public void processRequest(INKFConvenienceHelper aHelper) throws Exception {
+         final String via = aHelper.getThisRequest().getArgument("via");
          INKFAsyncRequestHandle handle = aHelper.issueAsyncSubRequest(aHelper.createSubRequest(aHelper.getThisRequest().getArgument("of")));
          handle.setListener(new INKFAsyncRequestListener() {
             public void receiveRepresentation(IURRepresentation aRep, INKFRequest aRequest, INKFConvenienceHelper aListenerHelper) {
-               aListenerHelper.setResponse(aListenerHelper.createResponseFrom(aRep));
+               try {
+                  aListenerHelper.setResponse(aListenerHelper.createResponseFrom(via == null ? aRep : aListenerHelper.source(via)));
+               }
+               catch (NKFException e) {
+                  aListenerHelper.setResponse(aListenerHelper.createResponseFrom(new StringAspect("caught: " + e.getId())));
+               }
             }
 
             public void receiveException(NKFException aException, INKFRequest aRequest, INKFConvenienceHelper aListenerHelper) {
@@ -55,6 +65,21 @@ public class AsyncRequestTest {
       catch (NKFException e) {
          assertEquals("Resource not found", e.getId());
       }
+      // every thread that joins before the result arrives gets it
+      final INKFAsyncRequestHandle slow = helper.issueAsyncSubRequest(helper.createSubRequest("active:groovy+operator@data:text/plain,sleep(500)"));
+      final List<Object> joined = Collections.synchronizedList(new ArrayList<Object>());
+      List<Thread> threads = new ArrayList<Thread>();
+      for (int i = 0; i < 2; i++) {
+         Thread t = new Thread(() -> { try { joined.add(slow.join()); } catch (Exception e) { joined.add(e); } });
+         t.setDaemon(true);
+         t.start();
+         threads.add(t);
+      }
+      for (Thread t : threads) {
+         t.join(5000);
+      }
+      assertEquals(2, joined.size());
+      assertTrue(joined.get(0) instanceof IURRepresentation && joined.get(1) instanceof IURRepresentation);
    }
 
    @Test
@@ -69,5 +94,7 @@ public class AsyncRequestTest {
       container.boot();
       assertEquals("late", container.execute("source active:asyncTest+of@data:text/plain,late"));
       assertEquals("failed: Resource not found", container.execute("source active:asyncTest+of@transient:none"));
+      // a helper called through the listener's helper throws its own NKFException
+      assertEquals("caught: Resource not found", container.execute("source active:asyncTest+of@data:text/plain,late+via@transient:none"));
    }
 }

@@ -76,14 +76,14 @@ Constructor for the accessor
       String id = exceptionAspect.getXDA().getText("/ex/id",false);
       messageXDA.appendPath(base, "faultstring", id);  
 
-      // An empty detail is created so the exception XML can be appended into it.
-      messageXDA.appendPath(base, "detail", "");
-      //actor
+      //faultactor
       URI actor = aHelper.getURI("actor");
       // Only SOAP 1.1 uses actor. The role argument is ignored on this branch.
       if (null != actor)
-        messageXDA.appendPath(base, "actor", actor.toString());
+        messageXDA.appendPath(base, "faultactor", actor.toString());
       
+      // An empty detail is created so the exception XML can be appended into it.
+      messageXDA.appendPath(base, "detail", "");
       //copy exception XML
       messageXDA.append(exceptionAspect.getXDA(), "/ex", base + "/detail");
       }

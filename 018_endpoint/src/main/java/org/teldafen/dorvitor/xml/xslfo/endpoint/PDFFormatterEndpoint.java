@@ -1,6 +1,7 @@
 package org.teldafen.dorvitor.xml.xslfo.endpoint;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
@@ -83,9 +84,11 @@ public class PDFFormatterEndpoint extends StandardAccessorImpl {
 			// Identity transform of the operand stream into FOP
 			TransformerFactory tf = TransformerFactory.newInstance();
 			Transformer transformer = tf.newTransformer();  
-			Source src = new StreamSource(bsr.getInputStream());
-			Result res = new SAXResult(fop.getDefaultHandler());
-			transformer.transform(src, res);
+			try (InputStream is = bsr.getInputStream()) {
+				Source src = new StreamSource(is);
+				Result res = new SAXResult(fop.getDefaultHandler());
+				transformer.transform(src, res);
+			}
 		}
 		// The PDF bytes are complete only once the operand has been fed into FOP, so the array is
 		// copied after it.
