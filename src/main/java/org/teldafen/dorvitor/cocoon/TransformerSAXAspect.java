@@ -1,5 +1,6 @@
 package org.teldafen.dorvitor.cocoon;
 
+import com.ten60.dorvitor.urii.IURAspect;
 import com.ten60.dorvitor.util.DorviTorException;
 
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class TransformerSAXAspect implements IAspectSAX {
             // Requested only so that an unresolvable src fails at construction. The returned
             // representation is not kept.
             aHelper.getResource(src,
-                    iURAspectClass == null ? (iURAspectClass = loadClass("com.ten60.dorvitor.urii.IURAspect")) : iURAspectClass
+                    IURAspect.class
             );
         }
 
@@ -78,8 +79,8 @@ public class TransformerSAXAspect implements IAspectSAX {
 
         // The operand's SAX aspect is the transformer's input. It is replayed on each
         // handleContent call.
-        mInput = (IAspectSAX) aHelper.getOperand(iAspectSAXClass == null ? (iAspectSAXClass = loadClass("org.teldafen.dorvitor.xml.representation.IAspectSAX")) : iAspectSAXClass)
-                .getAspect(iAspectSAXClass == null ? (iAspectSAXClass = loadClass("org.teldafen.dorvitor.xml.representation.IAspectSAX")) : iAspectSAXClass);
+        mInput = (IAspectSAX) aHelper.getOperand(IAspectSAX.class)
+                .getAspect(IAspectSAX.class);
 
         // Avalon lifecycle order: logging, then service, then configure. A component may use its
         // logger and services while configuring.
@@ -98,8 +99,8 @@ public class TransformerSAXAspect implements IAspectSAX {
             URI configurationURI = aHelper.getURI("configuration");
             if (configurationURI != null) {
                 IAspectSAX saxConfig = (IAspectSAX) aHelper.getResource(configurationURI,
-                        iAspectSAXClass == null ? (iAspectSAXClass = loadClass("org.teldafen.dorvitor.xml.representation.IAspectSAX")) : iAspectSAXClass)
-                        .getAspect(iAspectSAXClass == null ? (iAspectSAXClass = loadClass("org.teldafen.dorvitor.xml.representation.IAspectSAX")) : iAspectSAXClass);
+                        IAspectSAX.class)
+                        .getAspect(IAspectSAX.class);
                 SAXConfigurationHandler sch = new SAXConfigurationHandler();
                 saxConfig.handleContent(sch, null, null);
                 configuration = sch.getConfiguration();
@@ -144,24 +145,4 @@ public class TransformerSAXAspect implements IAspectSAX {
     private Map mObjectModel;
     private String mSrc;
     private Parameters mParameters;
-
-    /**
-     * Lazily cached class lookups. An unsynchronized race only repeats the lookup, which returns
-     * the same class.
-     */
-    static Class iURAspectClass;
-    static Class iAspectSAXClass;
-
-    /**
-     * A missing class is rethrown as an Error, so callers need not handle a checked exception.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
 }

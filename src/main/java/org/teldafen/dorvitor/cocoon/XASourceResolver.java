@@ -57,7 +57,7 @@ class XASourceResolver implements SourceResolver {
 
         try {
             IURRepresentation rep = mHelper.getResource(resource,
-                    aspectReadableBinaryStreamClass == null ? (aspectReadableBinaryStreamClass = loadClass("com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream")) : aspectReadableBinaryStreamClass
+                    IAspectReadableBinaryStream.class
             );
 
             // Each fetched representation is recorded, so the caller's result can depend on
@@ -67,7 +67,7 @@ class XASourceResolver implements SourceResolver {
             }
 
             IAspectReadableBinaryStream aspect = (IAspectReadableBinaryStream) rep.getAspect(
-                    aspectReadableBinaryStreamClass == null ? (aspectReadableBinaryStreamClass = loadClass("com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream")) : aspectReadableBinaryStreamClass
+                    IAspectReadableBinaryStream.class
             );
 
             // The absolute URI is passed on, so the Source reports where the content came from.
@@ -86,14 +86,4 @@ class XASourceResolver implements SourceResolver {
 
     private XAHelper mHelper;
     private List mUsageDependencies;
-
-    static Class aspectReadableBinaryStreamClass;
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

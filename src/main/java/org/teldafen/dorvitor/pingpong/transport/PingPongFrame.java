@@ -127,7 +127,7 @@ public class PingPongFrame extends JFrame implements MouseMotionListener
             IAspectReadableBinaryStream s = (IAspectReadableBinaryStream) 
                                                 mUI.getRequestContext().sourceAspect(
                                                    "ffcpl:/pingpong/sound", 
-                                                   readableBinaryStreamClass != null ? readableBinaryStreamClass : (readableBinaryStreamClass = loadClass("com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream"))
+                                                   IAspectReadableBinaryStream.class
                                                    );
             
             // The sound is read fully into memory once, so every impact plays from a byte array. A
@@ -263,9 +263,9 @@ public class PingPongFrame extends JFrame implements MouseMotionListener
             {      
                INKFConvenienceHelper context = mUI.getRequestContext();
                mConstantsRep = context.source("ffcpl:/pingpong/constants/current", 
-                                                                  constantsClass != null ? constantsClass : (constantsClass = loadClass("org.teldafen.dorvitor.pingpong.representation.IAspectConstants"))
+                                                                  IAspectConstants.class
                                                                   );
-               mConstants = (IAspectConstants) mConstantsRep.getAspect(constantsClass != null ? constantsClass : (constantsClass = loadClass("org.teldafen.dorvitor.pingpong.representation.IAspectConstants")));
+               mConstants = (IAspectConstants) mConstantsRep.getAspect(IAspectConstants.class);
 
                // And read our contants so that we can create our display area with the correct constants
                int w = mConstants.getValue("WALL_WIDTH").intValue();
@@ -379,7 +379,7 @@ public class PingPongFrame extends JFrame implements MouseMotionListener
                             {
                                // nanoTime is called by reflection, so this class never references
                                // it directly.
-                               Method m = (systemClass != null ? systemClass : (systemClass = loadClass("java.lang.System"))).getMethod("nanoTime");
+                               Method m = System.class.getMethod("nanoTime");
                                long t2 = ((Long)m.invoke(null)).longValue();
                                // Converts nanoseconds to milliseconds.
                                t = (t2 - frame.mTime2) / 1000000;
@@ -450,7 +450,7 @@ public class PingPongFrame extends JFrame implements MouseMotionListener
             updateConstants();
             
             IAspectPingPong gameState = (IAspectPingPong) getRequestContext().sourceAspect("ffcpl:/pingpong/balls", 
-                                                                                            pingPongClass != null ? pingPongClass : (pingPongClass = loadClass("org.teldafen.dorvitor.pingpong.representation.IAspectPingPong"))
+                                                                                            IAspectPingPong.class
                                                                                             );
             
             // Use double-buffer stategy
@@ -511,22 +511,4 @@ public class PingPongFrame extends JFrame implements MouseMotionListener
                }            
          }
 
-      /**
-       * Turns a missing class into an error; results are cached lazily in the static fields below.
-       */
-      static Class loadClass(String className) 
-         {
-            try 
-               {
-                  return Class.forName(className);
-               } 
-            catch (ClassNotFoundException e) 
-               {
-                  throw new NoClassDefFoundError(e.getMessage());
-               } 
-         }
-      private static Class readableBinaryStreamClass;
-      private static Class constantsClass;
-      private static Class pingPongClass;
-      private static Class systemClass;
    }

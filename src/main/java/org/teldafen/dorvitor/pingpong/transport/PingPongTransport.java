@@ -81,10 +81,10 @@ public class PingPongTransport extends NKFTransportImpl
                         try
                            {
                               isVisible = ((IAspectBoolean) transport.getRequestContext().sourceAspect("ffcpl:/pingpong/isVisible", 
-                                                                                                       booleanClass != null ? booleanClass : (booleanClass = loadClass("com.ten60.dorvitor.urii.aspect.IAspectBoolean"))
+                                                                                                       IAspectBoolean.class
                                                                                                        )).isTrue(); 
                               transport.mAudible = ((IAspectBoolean) transport.getRequestContext().sourceAspect("ffcpl:/pingpong/isAudible", 
-                                                                                                                booleanClass != null ? booleanClass : (booleanClass = loadClass("com.ten60.dorvitor.urii.aspect.IAspectBoolean"))
+                                                                                                                IAspectBoolean.class
                                                                                                                 )).isTrue();                                             
                            }
                         catch (NKFException e)
@@ -138,16 +138,4 @@ public class PingPongTransport extends NKFTransportImpl
                }
          }
       
-      static Class loadClass(String className) 
-         {
-            try 
-               {
-                  return Class.forName(className);
-               } 
-            catch (ClassNotFoundException e) 
-               {
-                  throw new NoClassDefFoundError(e.getMessage());
-               } 
-         }
-      private static Class booleanClass;
    }

@@ -19,15 +19,6 @@ import org.teldafen.dorvitor.pingpong.representation.IAspectConstants;
 public class PresetTransreptor extends NKFTransreptorImpl {
 
 	/**
-	 * Lazily filled class caches: null means not yet looked up, and each is set on first use by
-	 * the inline ternaries below.
-	 */
-	static Class aspectConstantsClass;
-	static Class byteArrayAspectClass;
-	static Class readableBinaryStreamClass;
-	static Class constantsAspectClass;
-
-	/**
 	 * && binds tighter than ||, so exactly two pairings are accepted: constants to
 	 * ByteArrayAspect, or binary stream to ConstantsAspect.
 	 */
@@ -36,7 +27,7 @@ public class PresetTransreptor extends NKFTransreptorImpl {
 		 * If the input aspect is IAspectConstants then we can go to a ByteArrayAspect
 		 * If the input aspect is IAspectReadableBinaryStream then we will load to a ConstantsAspect
 		 */
-		return(aFrom.hasAspect(aspectConstantsClass == null ? (aspectConstantsClass = loadClass("org.teldafen.dorvitor.pingpong.representation.IAspectConstants")) : aspectConstantsClass) && aTo.isAssignableFrom(byteArrayAspectClass == null ? (byteArrayAspectClass = loadClass("org.teldafen.dorvitor.layer1.representation.ByteArrayAspect")) : byteArrayAspectClass) || aFrom.hasAspect(readableBinaryStreamClass == null? (readableBinaryStreamClass = loadClass("com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream")) : readableBinaryStreamClass ) && aTo.isAssignableFrom(constantsAspectClass == null ? (constantsAspectClass = loadClass("org.teldafen.dorvitor.pingpong.representation.ConstantsAspect")) : constantsAspectClass));
+		return(aFrom.hasAspect(IAspectConstants.class) && aTo.isAssignableFrom(ByteArrayAspect.class) || aFrom.hasAspect(IAspectReadableBinaryStream.class ) && aTo.isAssignableFrom(ConstantsAspect.class));
 	}
 
 	protected void transrepresent(INKFConvenienceHelper context) throws Exception {
@@ -48,12 +39,12 @@ public class PresetTransreptor extends NKFTransreptorImpl {
 		Class to = context.getThisRequest().getAspectClass();
 		// This relies on supports() having accepted the request, so any target other than
 		// ByteArrayAspect is treated as the binary-stream case.
-		if (to.isAssignableFrom(byteArrayAspectClass == null ? (byteArrayAspectClass = loadClass("org.teldafen.dorvitor.layer1.representation.ByteArrayAspect")) : byteArrayAspectClass)) {
+		if (to.isAssignableFrom(ByteArrayAspect.class)) {
 			// we are going from IAspectConstants to ByteArrayAspect
 			/*
 			 * load the constants aspect
 			 */
-			IAspectConstants from = (IAspectConstants)context.sourceAspect(INKFRequestReadOnly.URI_SYSTEM, aspectConstantsClass == null ? (aspectConstantsClass = loadClass("org.teldafen.dorvitor.pingpong.representation.IAspectConstants")) : aspectConstantsClass);
+			IAspectConstants from = (IAspectConstants)context.sourceAspect(INKFRequestReadOnly.URI_SYSTEM, IAspectConstants.class);
 			/*
 			 * Dump the IAspectConstants into a Java Properties and serialize it to a ByteArrayAspect
 			 */
@@ -83,7 +74,7 @@ public class PresetTransreptor extends NKFTransreptorImpl {
 			/*
 			 * Load the input stream into a Java Properties
 			 */
-			IAspectReadableBinaryStream from = (IAspectReadableBinaryStream)context.sourceAspect(INKFRequestReadOnly.URI_SYSTEM, readableBinaryStreamClass == null? (readableBinaryStreamClass = loadClass("com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream")) : readableBinaryStreamClass );
+			IAspectReadableBinaryStream from = (IAspectReadableBinaryStream)context.sourceAspect(INKFRequestReadOnly.URI_SYSTEM, IAspectReadableBinaryStream.class );
 			Properties p = new Properties();
 			p.load(from.getInputStream());
 			/*
@@ -115,17 +106,6 @@ public class PresetTransreptor extends NKFTransreptorImpl {
 			 */
 			INKFResponse resp = context.createResponseFrom(aspect);
 			context.setResponse(resp);
-		}
-	}
-	/**
-	 * Turns the checked ClassNotFoundException into an Error, so the inline lookups in the
-	 * ternaries need no throws clause; a missing class surfaces as NoClassDefFoundError.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return (Class.forName(className));
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

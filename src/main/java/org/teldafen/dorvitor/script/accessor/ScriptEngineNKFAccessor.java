@@ -7,6 +7,10 @@ import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
 import org.teldafen.dorvitor.layer1.nkf.INKFRequestReadOnly;
 import org.teldafen.dorvitor.layer1.nkf.impl.NKFAccessorImpl;
 import org.teldafen.dorvitor.layer1.util.SuperStackClassLoader;
+import org.teldafen.dorvitor.script.engine.BeanShellEngine2;
+import org.teldafen.dorvitor.script.engine.GroovyEngine;
+import org.teldafen.dorvitor.script.engine.JythonEngine;
+import org.teldafen.dorvitor.script.engine.javascript.JavaScriptEngine;
 import org.teldafen.dorvitor.script.engine.ruby.JRubyEngine;
 import org.teldafen.dorvitor.script.representation.IScriptEngine;
 
@@ -17,10 +21,6 @@ import org.teldafen.dorvitor.script.representation.IScriptEngine;
 public class ScriptEngineNKFAccessor extends NKFAccessorImpl
   {
     private static Map sTypeToEngine = new HashMap();
-    static Class beanShellEngine2Class;
-    static Class javaScriptEngineClass;
-    static Class jythonEngineClass;
-    static Class groovyEngineClass;
     
     public ScriptEngineNKFAccessor()
     {
@@ -28,11 +28,11 @@ public class ScriptEngineNKFAccessor extends NKFAccessorImpl
 
         sTypeToEngine.put("ruby", JRubyEngine.class);
         // The map is static and shared by all instances. Each construction puts the same five
-        // entries again, and the class fields are loaded only on first use.
-        sTypeToEngine.put("beanshell", beanShellEngine2Class == null ? beanShellEngine2Class = loadClass("org.teldafen.dorvitor.script.engine.BeanShellEngine2") : beanShellEngine2Class);
-        sTypeToEngine.put("javascript", javaScriptEngineClass == null ? javaScriptEngineClass = loadClass("org.teldafen.dorvitor.script.engine.javascript.JavaScriptEngine") : javaScriptEngineClass);
-        sTypeToEngine.put("python", jythonEngineClass == null ? jythonEngineClass = loadClass("org.teldafen.dorvitor.script.engine.JythonEngine") : jythonEngineClass);
-        sTypeToEngine.put("groovy", groovyEngineClass == null ? groovyEngineClass = loadClass("org.teldafen.dorvitor.script.engine.GroovyEngine") : groovyEngineClass);
+        // entries again.
+        sTypeToEngine.put("beanshell", BeanShellEngine2.class);
+        sTypeToEngine.put("javascript", JavaScriptEngine.class);
+        sTypeToEngine.put("python", JythonEngine.class);
+        sTypeToEngine.put("groovy", GroovyEngine.class);
     }
 
     public void processRequest(INKFConvenienceHelper aHelper)  throws Exception
@@ -57,21 +57,4 @@ public class ScriptEngineNKFAccessor extends NKFAccessorImpl
         SuperStackClassLoader cl = new SuperStackClassLoader(aHelper.getKernelHelper().getThisKernelRequest());
         script.execute(aHelper, cl);
     }
-      
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError, so the
-     * constructor need not declare it.
-     */
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
 }

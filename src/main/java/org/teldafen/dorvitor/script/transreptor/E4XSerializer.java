@@ -1,6 +1,7 @@
 package org.teldafen.dorvitor.script.transreptor;
 
 import com.ten60.dorvitor.urii.IURRepresentation;
+import com.ten60.dorvitor.urii.aspect.IAspectBinaryStream;
 import org.teldafen.dorvitor.layer1.representation.StringAspect;
 
 import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
@@ -22,17 +23,15 @@ public class E4XSerializer extends NKFTransreptorImpl
     public boolean supports(IURRepresentation aFrom, Class aTo)
     {
         return
-        aFrom.hasAspect(iAspectE4XClass == null ? iAspectE4XClass = loadClass("org.teldafen.dorvitor.script.representation.IAspectE4X") : iAspectE4XClass) && (iAspectBinaryStreamClass == null ? iAspectBinaryStreamClass = loadClass("com.ten60.dorvitor.urii.aspect.IAspectBinaryStream") :
-            iAspectBinaryStreamClass).isAssignableFrom(aTo);
+        aFrom.hasAspect(IAspectE4X.class) && IAspectBinaryStream.class.isAssignableFrom(aTo);
     }
 
     protected void transrepresent(INKFConvenienceHelper context) throws Exception
     {
         // Sourcing with the aspect class makes the getAspect call below find an IAspectE4X.
         IURRepresentation aFrom = context.source(INKFRequestReadOnly.URI_SYSTEM,
-                (iAspectE4XClass == null ? iAspectE4XClass = loadClass("org.teldafen.dorvitor.script.representation.IAspectE4X") :
-                    iAspectE4XClass));
-        IAspectE4X e4xAspect = (IAspectE4X)aFrom.getAspect(iAspectE4XClass == null ? iAspectE4XClass = loadClass("org.teldafen.dorvitor.script.representation.IAspectE4X") : iAspectE4XClass);
+                IAspectE4X.class);
+        IAspectE4X e4xAspect = (IAspectE4X)aFrom.getAspect(IAspectE4X.class);
         Object e4x = e4xAspect.getReadOnlyXML();
         
         // The text is the string form of the E4X object; no further formatting is applied.
@@ -44,22 +43,4 @@ public class E4XSerializer extends NKFTransreptorImpl
         resp.setMimeType(aFrom.getMeta().getMimeType());
         context.setResponse(resp);
     }
-    
-    /**
-     * Wraps ClassNotFoundException in an unchecked Error for the lazy class fields.
-     */
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class iAspectE4XClass;
-    static Class iAspectBinaryStreamClass;
 }

@@ -1,6 +1,7 @@
 package org.teldafen.dorvitor.script.transreptor;
 
 import com.ten60.dorvitor.urii.IURRepresentation;
+import com.ten60.dorvitor.urii.aspect.IAspectBinaryStream;
 import com.ten60.dorvitor.urii.aspect.IAspectString;
 import com.ten60.dorvitor.util.DorviTorException;
 
@@ -31,10 +32,9 @@ public class ScriptCompiler extends NKFTransreptorImpl
     public boolean supports(IURRepresentation aFrom, Class aTo)
     {
         return
-        (aFrom.hasAspect(iAspectXDAClass == null ? iAspectXDAClass = loadClass("org.teldafen.dorvitor.xml.representation.IAspectXDA") : iAspectXDAClass) ||
-        aFrom.hasAspect(iAspectBinaryStreamClass == null ? iAspectBinaryStreamClass = loadClass("com.ten60.dorvitor.urii.aspect.IAspectBinaryStream") :
-            iAspectBinaryStreamClass))
-            && (iScriptEngineClass == null ? iScriptEngineClass = loadClass("org.teldafen.dorvitor.script.representation.IScriptEngine") : iScriptEngineClass).isAssignableFrom(aTo);
+        (aFrom.hasAspect(IAspectXDA.class) ||
+        aFrom.hasAspect(IAspectBinaryStream.class))
+            && IScriptEngine.class.isAssignableFrom(aTo);
     }
 
 
@@ -49,19 +49,19 @@ public class ScriptCompiler extends NKFTransreptorImpl
             String mime = aFrom.getMeta().getMimeType();
             // An XML mime type or an existing XDA, XmlObject or JDOM aspect sends the source down
             // the XML path; everything else is read as plain text.
-            if(mime.equals("text/xml") || mime.equals("application/xml") || aFrom.hasAspect((iAspectXDAClass == null ? iAspectXDAClass = loadClass("org.teldafen.dorvitor.xml.representation.IAspectXDA") : iAspectXDAClass))
-                || aFrom.hasAspect(iAspectXmlObjectClass == null ? iAspectXmlObjectClass = IAspectXmlObject.class : iAspectXmlObjectClass)
-                || aFrom.hasAspect(iAspectJDOMClass == null ? iAspectJDOMClass = IAspectJDOM.class : iAspectJDOMClass))
+            if(mime.equals("text/xml") || mime.equals("application/xml") || aFrom.hasAspect(IAspectXDA.class)
+                || aFrom.hasAspect(IAspectXmlObject.class)
+                || aFrom.hasAspect(IAspectJDOM.class))
             {
                 // XML declared by mime type alone is re-sourced so that an XDA aspect is present
                 // before getAspect.
-                if(!aFrom.hasAspect((iAspectXDAClass == null ? iAspectXDAClass = loadClass("org.teldafen.dorvitor.xml.representation.IAspectXDA") : iAspectXDAClass)))
+                if(!aFrom.hasAspect(IAspectXDA.class))
                 {
                     aFrom = context.source(INKFRequestReadOnly.URI_SYSTEM,
-                            (iAspectXDAClass == null ? iAspectXDAClass = loadClass("org.teldafen.dorvitor.xml.representation.IAspectXDA") : iAspectXDAClass));
+                            IAspectXDA.class);
                 }
                 IXDAReadOnly from = ((IAspectXDA)aFrom
-                        .getAspect((iAspectXDAClass == null ? iAspectXDAClass = loadClass("org.teldafen.dorvitor.xml.representation.IAspectXDA") : iAspectXDAClass))).getXDA();
+                        .getAspect(IAspectXDA.class)).getXDA();
                 // The script is the text of the context node, so it can be embedded in an XML
                 // document.
                 script = from.getText(".", false);
@@ -70,11 +70,11 @@ public class ScriptCompiler extends NKFTransreptorImpl
             {
                 // Sources lacking a string aspect are re-sourced as IAspectString before being
                 // read.
-                if(!aFrom.hasAspect((iAspectStringClass == null ? iAspectStringClass = loadClass("com.ten60.dorvitor.urii.aspect.IAspectString") : iAspectStringClass)))
+                if(!aFrom.hasAspect(IAspectString.class))
                 {
-                    aFrom = context.source(INKFRequestReadOnly.URI_SYSTEM, (iAspectStringClass == null ? iAspectStringClass = loadClass("com.ten60.dorvitor.urii.aspect.IAspectString") : iAspectStringClass));
+                    aFrom = context.source(INKFRequestReadOnly.URI_SYSTEM, IAspectString.class);
                 }
-                IAspectString sa = (IAspectString)aFrom.getAspect((iAspectStringClass == null ? iAspectStringClass = loadClass("com.ten60.dorvitor.urii.aspect.IAspectString") : iAspectStringClass));
+                IAspectString sa = (IAspectString)aFrom.getAspect(IAspectString.class);
                 //now get the String un-byte[]fied
                 script = sa.getString();
             }
@@ -98,26 +98,4 @@ public class ScriptCompiler extends NKFTransreptorImpl
           throw nke;  
         }
     }
-
-    /**
-     * Makes class lookup failures unchecked so the lazy fields can be filled inline.
-     */
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class iAspectXDAClass;
-    static Class iAspectBinaryStreamClass;
-    static Class iScriptEngineClass;
-    static Class iAspectStringClass;
-    static private Class iAspectXmlObjectClass;
-    static private Class iAspectJDOMClass;
 }

@@ -30,9 +30,9 @@ public class DOMXDAParser extends SimpleTransreptorImpl {
     * itself or a type it can be assigned to.
     */
    public boolean supports(IURRepresentation aFrom, Class aTo) {
-      return (aFrom.hasAspect(aspectBinaryStreamClass == null ? (aspectBinaryStreamClass = classForName("com.ten60.dorvitor.urii.aspect.IAspectBinaryStream")) : aspectBinaryStreamClass) || aFrom
-          .hasAspect(aspectReaderClass == null ? (aspectReaderClass = classForName("com.ten60.dorvitor.urii.aspect.IAspectReader")) : aspectReaderClass))
-          && aTo.isAssignableFrom(domxdaAspectClass == null ? (domxdaAspectClass = classForName("org.teldafen.dorvitor.xml.representation.DOMXDAAspect")) : domxdaAspectClass);
+      return (aFrom.hasAspect(IAspectBinaryStream.class) || aFrom
+          .hasAspect(IAspectReader.class))
+          && aTo.isAssignableFrom(DOMXDAAspect.class);
    }
 
    /**
@@ -42,9 +42,9 @@ public class DOMXDAParser extends SimpleTransreptorImpl {
    public IURRepresentation transrepresent(IURRepresentation aFrom) throws DorviTorException {
       Document d = null;
       try {
-         if (aFrom.hasAspect(aspectReaderClass == null ? (aspectReaderClass = classForName("com.ten60.dorvitor.urii.aspect.IAspectReader")) : aspectReaderClass)) {
+         if (aFrom.hasAspect(IAspectReader.class)) {
             Reader r =
-                ((IAspectReader) aFrom.getAspect(aspectReaderClass == null ? (aspectReaderClass = classForName("com.ten60.dorvitor.urii.aspect.IAspectReader")) : aspectReaderClass)).getReader();
+                ((IAspectReader) aFrom.getAspect(IAspectReader.class)).getReader();
 
             // The context class loader is switched to this class's loader only for the parse, so
             // lookups made through the context loader resolve against this module. The finally
@@ -57,11 +57,9 @@ public class DOMXDAParser extends SimpleTransreptorImpl {
                Thread.currentThread().setContextClassLoader(cl);
             }
          } else
-            if (aFrom.hasAspect(aspectReadableBinaryStreamClass == null ? (aspectReadableBinaryStreamClass = classForName("com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream"))
-                : aspectReadableBinaryStreamClass)) {
+            if (aFrom.hasAspect(IAspectReadableBinaryStream.class)) {
                IAspectReadableBinaryStream rbs = (IAspectReadableBinaryStream) aFrom
-                   .getAspect(aspectReadableBinaryStreamClass == null ? (aspectReadableBinaryStreamClass = classForName("com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream"))
-                       : aspectReadableBinaryStreamClass);
+                   .getAspect(IAspectReadableBinaryStream.class);
 
                InputStream is = rbs.getInputStream();
                try {
@@ -78,8 +76,7 @@ public class DOMXDAParser extends SimpleTransreptorImpl {
                }
             } else {
                IAspectBinaryStream input =
-                   (IAspectBinaryStream) aFrom.getAspect(aspectBinaryStreamClass == null ? (aspectBinaryStreamClass = classForName("com.ten60.dorvitor.urii.aspect.IAspectBinaryStream"))
-                       : aspectBinaryStreamClass);
+                   (IAspectBinaryStream) aFrom.getAspect(IAspectBinaryStream.class);
                // The whole stream is buffered in memory before parsing. 1024 is only the starting
                // size of the buffer.
                ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
@@ -102,25 +99,4 @@ public class DOMXDAParser extends SimpleTransreptorImpl {
          throw e2;
       }
    }
-
-   /**
-    * Turns the checked ClassNotFoundException into NoClassDefFoundError, so the lazy lookups can
-    * be written inline inside expressions.
-    */
-   static Class classForName(String className) {
-      try {
-         return Class.forName(className);
-      } catch (ClassNotFoundException c) {
-         throw new NoClassDefFoundError(c.getMessage());
-      }
-   }
-
-   /**
-    * Each field is filled on first lookup and reused after that. Null only means it has not been
-    * loaded yet.
-    */
-   static Class aspectBinaryStreamClass;
-   static Class aspectReaderClass;
-   static Class domxdaAspectClass;
-   static Class aspectReadableBinaryStreamClass;
 }

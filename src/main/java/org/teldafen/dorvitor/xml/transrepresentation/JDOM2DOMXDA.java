@@ -8,7 +8,9 @@ import org.teldafen.dorvitor.layer1.nkf.INKFRequestReadOnly;
 import org.teldafen.dorvitor.layer1.nkf.INKFResponse;
 import org.teldafen.dorvitor.layer1.nkf.impl.NKFTransreptorImpl;
 import org.teldafen.dorvitor.xml.representation.DOMXDAAspect;
+import org.teldafen.dorvitor.xml.representation.IAspectDOM;
 import org.teldafen.dorvitor.xml.representation.IAspectJDOM;
+import org.teldafen.dorvitor.xml.representation.IXAspect;
 import org.teldafen.dorvitor.xml.xda.DOMXDA;
 import org.w3c.dom.Document;
 
@@ -22,9 +24,9 @@ public class JDOM2DOMXDA extends NKFTransreptorImpl {
     * them can be assigned to.
     */
    public boolean supports(IURRepresentation aFrom, Class aTo) {
-      return aFrom.hasAspect(aspectJdomClass == null ? (aspectJdomClass = classForName("org.teldafen.dorvitor.xml.representation.IAspectJDOM")) : aspectJdomClass)
-          && (aTo.isAssignableFrom(xAspectClass == null ? (xAspectClass = classForName("org.teldafen.dorvitor.xml.representation.IXAspect")) : xAspectClass) || aTo
-              .isAssignableFrom(aspectDomClass == null ? (aspectDomClass = classForName("org.teldafen.dorvitor.xml.representation.IAspectDOM")) : aspectDomClass));
+      return aFrom.hasAspect(IAspectJDOM.class)
+          && (aTo.isAssignableFrom(IXAspect.class) || aTo
+              .isAssignableFrom(IAspectDOM.class));
    }
 
    protected void transrepresent(INKFConvenienceHelper context) throws Exception {
@@ -32,7 +34,7 @@ public class JDOM2DOMXDA extends NKFTransreptorImpl {
       // particular aspect.
       IURRepresentation from = context.getThisRequest().getArgumentValue(INKFRequestReadOnly.URI_SYSTEM);
 
-      IAspectJDOM jdaa = (IAspectJDOM) from.getAspect(aspectJdomClass == null ? (aspectJdomClass = classForName("org.teldafen.dorvitor.xml.representation.IAspectJDOM")) : aspectJdomClass);
+      IAspectJDOM jdaa = (IAspectJDOM) from.getAspect(IAspectJDOM.class);
       DOMOutputter dout = new DOMOutputter();
       // DOMOutputter builds a new W3C Document from the read-only JDOM tree, so the DOM side has
       // its own nodes.
@@ -43,16 +45,4 @@ public class JDOM2DOMXDA extends NKFTransreptorImpl {
       resp.addAspect(dxa);
       context.setResponse(resp);
    }
-
-   static Class classForName(String className) {
-      try {
-         return Class.forName(className);
-      } catch (ClassNotFoundException c) {
-         throw new NoClassDefFoundError(c.getMessage());
-      }
-   }
-
-   static Class aspectJdomClass;
-   static Class xAspectClass;
-   static Class aspectDomClass;
 }

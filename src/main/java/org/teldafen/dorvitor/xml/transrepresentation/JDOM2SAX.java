@@ -7,6 +7,7 @@ import org.teldafen.dorvitor.layer1.nkf.INKFRequestReadOnly;
 import org.teldafen.dorvitor.layer1.nkf.INKFResponse;
 import org.teldafen.dorvitor.layer1.nkf.impl.NKFTransreptorImpl;
 import org.teldafen.dorvitor.xml.representation.IAspectJDOM;
+import org.teldafen.dorvitor.xml.representation.IAspectSAX;
 import org.teldafen.dorvitor.xml.representation.JDOMSAXAspect;
 
 /**
@@ -19,14 +20,14 @@ public class JDOM2SAX extends NKFTransreptorImpl {
     * Matches a JDOM source when IAspectSAX, or a type it can be assigned to, is requested.
     */
    public boolean supports(IURRepresentation aFrom, Class aTo) {
-      return aFrom.hasAspect(aspectJdomClass == null ? (aspectJdomClass = classForName("org.teldafen.dorvitor.xml.representation.IAspectJDOM")) : aspectJdomClass)
-          && aTo.isAssignableFrom(aspectSaxClass == null ? (aspectSaxClass = classForName("org.teldafen.dorvitor.xml.representation.IAspectSAX")) : aspectSaxClass);
+      return aFrom.hasAspect(IAspectJDOM.class)
+          && aTo.isAssignableFrom(IAspectSAX.class);
    }
 
    protected void transrepresent(INKFConvenienceHelper context) throws Exception {
       // The source is fetched by asking for the JDOM aspect, and the cast below relies on that.
-      IURRepresentation from = context.source(INKFRequestReadOnly.URI_SYSTEM, aspectJdomClass == null ? (aspectJdomClass = classForName("org.teldafen.dorvitor.xml.representation.IAspectJDOM")) : aspectJdomClass);
-      IAspectJDOM jda = (IAspectJDOM) from.getAspect(aspectJdomClass == null ? (aspectJdomClass = classForName("org.teldafen.dorvitor.xml.representation.IAspectJDOM")) : aspectJdomClass);
+      IURRepresentation from = context.source(INKFRequestReadOnly.URI_SYSTEM, IAspectJDOM.class);
+      IAspectJDOM jda = (IAspectJDOM) from.getAspect(IAspectJDOM.class);
 
       // The SAX aspect is built directly on the read-only JDOM document, and no text serialisation
       // happens here.
@@ -36,15 +37,4 @@ public class JDOM2SAX extends NKFTransreptorImpl {
       resp.addAspect(jdsa);
       context.setResponse(resp);
    }
-
-   static Class classForName(String className) {
-      try {
-         return Class.forName(className);
-      } catch (ClassNotFoundException c) {
-         throw new NoClassDefFoundError(c.getMessage());
-      }
-   }
-
-   static Class aspectJdomClass;
-   static Class aspectSaxClass;
 }

@@ -1,6 +1,8 @@
 package org.teldafen.dorvitor.xml.transrepresentation;
 
 import com.ten60.dorvitor.urii.IURRepresentation;
+import com.ten60.dorvitor.urii.aspect.IAspectBinaryStream;
+import com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream;
 import com.ten60.dorvitor.util.DorviTorException;
 
 import java.util.Iterator;
@@ -25,13 +27,13 @@ public class NVPToXMLBinaryStream extends NKFTransreptorImpl {
     * can be assigned to, is requested.
     */
    public boolean supports(IURRepresentation aFrom, Class aTo) {
-      return aFrom.hasAspect(aspectNvpClass == null ? (aspectNvpClass = classForName("org.teldafen.dorvitor.layer1.representation.IAspectNVP")) : aspectNvpClass)
-          && (aTo.isAssignableFrom(aspectBinaryStreamClass == null ? (aspectBinaryStreamClass = classForName("com.ten60.dorvitor.urii.aspect.IAspectBinaryStream")) : aspectBinaryStreamClass) || aTo
-              .isAssignableFrom(aspectReadableBinaryStreamClass == null ? (aspectReadableBinaryStreamClass = classForName("com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream")) : aspectReadableBinaryStreamClass));
+      return aFrom.hasAspect(IAspectNVP.class)
+          && (aTo.isAssignableFrom(IAspectBinaryStream.class) || aTo
+              .isAssignableFrom(IAspectReadableBinaryStream.class));
    }
 
    protected void transrepresent(INKFConvenienceHelper context) throws Exception {
-      IAspectNVP nvp = (IAspectNVP) context.sourceAspect(INKFRequestReadOnly.URI_SYSTEM, aspectNvpClass == null ? (aspectNvpClass = classForName("org.teldafen.dorvitor.layer1.representation.IAspectNVP")) : aspectNvpClass);
+      IAspectNVP nvp = (IAspectNVP) context.sourceAspect(INKFRequestReadOnly.URI_SYSTEM, IAspectNVP.class);
       // Each name becomes one element per value under <nvp>. For example, a=1, a=2, b=x gives
       // <nvp><a>1</a><a>2</a><b>x</b></nvp>. A name with no values produces nothing, and an empty
       // NVP gives <nvp></nvp>.
@@ -61,16 +63,4 @@ public class NVPToXMLBinaryStream extends NKFTransreptorImpl {
       resp.setMimeType("text/xml");
       context.setResponse(resp);
    }
-
-   static Class classForName(String className) {
-      try {
-         return Class.forName(className);
-      } catch (ClassNotFoundException c) {
-         throw new NoClassDefFoundError(c.getMessage());
-      }
-   }
-
-   static Class aspectNvpClass;
-   static Class aspectBinaryStreamClass;
-   static Class aspectReadableBinaryStreamClass;
 }

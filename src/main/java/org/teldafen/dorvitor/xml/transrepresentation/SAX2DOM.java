@@ -19,6 +19,7 @@ import org.teldafen.dorvitor.layer1.representation.MultiRepresentationImpl;
 import org.teldafen.dorvitor.layer1.transrepresentation.SimpleTransreptorImpl;
 import org.teldafen.dorvitor.xml.representation.DOMXDAAspect;
 import org.teldafen.dorvitor.xml.representation.IAspectSAX;
+import org.teldafen.dorvitor.xml.representation.IXAspect;
 import org.teldafen.dorvitor.xml.util.XMLUtils;
 import org.teldafen.dorvitor.xml.xda.DOMXDA;
 import org.w3c.dom.Document;
@@ -35,13 +36,13 @@ public class SAX2DOM extends SimpleTransreptorImpl {
     * Matches a SAX source when IXAspect, or a type it can be assigned to, is requested.
     */
    public boolean supports(IURRepresentation aFrom, Class aTo) {
-      return aFrom.hasAspect(aspectSaxClass == null ? (aspectSaxClass = classForName("org.teldafen.dorvitor.xml.representation.IAspectSAX")) : aspectSaxClass)
-          && aTo.isAssignableFrom(xAspectClass == null ? (xAspectClass = classForName("org.teldafen.dorvitor.xml.representation.IXAspect")) : xAspectClass);
+      return aFrom.hasAspect(IAspectSAX.class)
+          && aTo.isAssignableFrom(IXAspect.class);
    }
 
    public IURRepresentation transrepresent(IURRepresentation aFrom) throws DorviTorException {
       try {
-         IAspectSAX sax = (IAspectSAX) aFrom.getAspect(aspectSaxClass == null ? (aspectSaxClass = classForName("org.teldafen.dorvitor.xml.representation.IAspectSAX")) : aspectSaxClass);
+         IAspectSAX sax = (IAspectSAX) aFrom.getAspect(IAspectSAX.class);
 
          StringWriter sw = new StringWriter(1024);
          // Default serializer settings for the xml output method. Every event written into sw
@@ -86,15 +87,4 @@ public class SAX2DOM extends SimpleTransreptorImpl {
          throw ke;
       }
    }
-
-   static Class classForName(String className) {
-      try {
-         return Class.forName(className);
-      } catch (ClassNotFoundException c) {
-         throw new NoClassDefFoundError(c.getMessage());
-      }
-   }
-
-   static Class aspectSaxClass;
-   static Class xAspectClass;
 }

@@ -14,6 +14,7 @@ import org.teldafen.dorvitor.layer1.meta.DependencyMeta;
 import org.teldafen.dorvitor.layer1.representation.MultiRepresentationImpl;
 import org.teldafen.dorvitor.layer1.transrepresentation.SimpleTransreptorImpl;
 import org.teldafen.dorvitor.xml.representation.IAspectSAX;
+import org.teldafen.dorvitor.xml.representation.IAspectXmlObject;
 import org.teldafen.dorvitor.xml.representation.XmlObjectAspect;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.XMLReaderFactory;
@@ -27,13 +28,13 @@ public class SAX2XmlObject extends SimpleTransreptorImpl {
     * Matches a SAX source when IAspectXmlObject, or a type it can be assigned to, is requested.
     */
    public boolean supports(IURRepresentation aFrom, Class aTo) {
-      return aFrom.hasAspect(aspectSaxClass == null ? (aspectSaxClass = classForName("org.teldafen.dorvitor.xml.representation.IAspectSAX")) : aspectSaxClass)
-          && aTo.isAssignableFrom(aspectXmlObjectClass == null ? (aspectXmlObjectClass = classForName("org.teldafen.dorvitor.xml.representation.IAspectXmlObject")) : aspectXmlObjectClass);
+      return aFrom.hasAspect(IAspectSAX.class)
+          && aTo.isAssignableFrom(IAspectXmlObject.class);
    }
 
    public IURRepresentation transrepresent(IURRepresentation aFrom) throws DorviTorException {
       try {
-         IAspectSAX sax = (IAspectSAX) aFrom.getAspect(aspectSaxClass == null ? (aspectSaxClass = classForName("org.teldafen.dorvitor.xml.representation.IAspectSAX")) : aspectSaxClass);
+         IAspectSAX sax = (IAspectSAX) aFrom.getAspect(IAspectSAX.class);
          List usageDependencies = new ArrayList(8);
 
          XmlSaxHandler xsh = XmlObject.Factory.newXmlSaxHandler();
@@ -71,15 +72,4 @@ public class SAX2XmlObject extends SimpleTransreptorImpl {
          throw ke;
       }
    }
-
-   static Class classForName(String className) {
-      try {
-         return Class.forName(className);
-      } catch (ClassNotFoundException c) {
-         throw new NoClassDefFoundError(c.getMessage());
-      }
-   }
-
-   static Class aspectSaxClass;
-   static Class aspectXmlObjectClass;
 }

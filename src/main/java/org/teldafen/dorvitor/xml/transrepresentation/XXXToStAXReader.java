@@ -9,6 +9,7 @@ import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
 import org.teldafen.dorvitor.layer1.nkf.INKFRequestReadOnly;
 import org.teldafen.dorvitor.layer1.nkf.INKFResponse;
 import org.teldafen.dorvitor.layer1.nkf.impl.NKFTransreptorImpl;
+import org.teldafen.dorvitor.xml.representation.IAspectStAXReader;
 import org.teldafen.dorvitor.xml.representation.StAXReaderAspect;
 
 /**
@@ -21,7 +22,7 @@ public class XXXToStAXReader extends NKFTransreptorImpl {
 	 * supertype of it.
 	 */
 	public boolean supports(IURRepresentation aFrom, Class aTo) {
-		return aTo.isAssignableFrom(classIAspectStAXReader == null ? (classIAspectStAXReader = classForName("org.teldafen.dorvitor.xml.representation.IAspectStAXReader")) : classIAspectStAXReader);
+		return aTo.isAssignableFrom(IAspectStAXReader.class);
 	}
 	
 	protected void transrepresent(INKFConvenienceHelper context) throws Exception {
@@ -33,37 +34,17 @@ public class XXXToStAXReader extends NKFTransreptorImpl {
 		IAspectReadableBinaryStream rbs = null;
 		// Reuse the source's own readable stream when it has one; otherwise ask the kernel to
 		// convert the source into one.
-		if(old.hasAspect(classIAspectReadableBinaryStream == null ? (classIAspectReadableBinaryStream = classForName("com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream")) : classIAspectReadableBinaryStream))
+		if(old.hasAspect(IAspectReadableBinaryStream.class))
 	    {
-			rbs = (IAspectReadableBinaryStream)old.getAspect(classIAspectReadableBinaryStream == null ? (classIAspectReadableBinaryStream = classForName("com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream")) : classIAspectReadableBinaryStream);
+			rbs = (IAspectReadableBinaryStream)old.getAspect(IAspectReadableBinaryStream.class);
 	    }
 		else
 		{
-			rbs = (IAspectReadableBinaryStream)context.transrept(old, classIAspectReadableBinaryStream == null ? (classIAspectReadableBinaryStream = classForName("com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream")) : classIAspectReadableBinaryStream);
+			rbs = (IAspectReadableBinaryStream)context.transrept(old, IAspectReadableBinaryStream.class);
 		}
 		result = new StAXReaderAspect(rbs);
 		INKFResponse resp = context.createResponseFrom(result);
 		context.setResponse(resp);
 		
 	}
-
-    static Class classIAspectStAXReader;
-    static Class classIAspectReadableBinaryStream;
-
-    /**
-     * Resolves a class by name through this class's loader and caches it in the fields above on
-     * first use. A missing class becomes NoClassDefFoundError, which callers need not declare.
-     */
-    static Class classForName(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
 }

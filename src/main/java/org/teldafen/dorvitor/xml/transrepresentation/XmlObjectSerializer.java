@@ -2,6 +2,9 @@ package org.teldafen.dorvitor.xml.transrepresentation;
 
 import com.ten60.dorvitor.urii.IURAspect;
 import com.ten60.dorvitor.urii.IURRepresentation;
+import com.ten60.dorvitor.urii.aspect.IAspectBinaryStream;
+import com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream;
+import com.ten60.dorvitor.urii.aspect.IAspectString;
 import org.teldafen.dorvitor.layer1.representation.StringAspect;
 
 import java.io.StringWriter;
@@ -27,15 +30,15 @@ public class XmlObjectSerializer extends NKFTransreptorImpl {
 	 * binary stream or string aspect type, or a supertype of one.
 	 */
 	public boolean supports(IURRepresentation aFrom, Class aTo) {
-		return (aFrom.hasAspect(classIAspectXmlObject == null ? (classIAspectXmlObject = classForName("org.teldafen.dorvitor.xml.representation.IAspectXmlObject")) : classIAspectXmlObject) &&
-				(aTo.isAssignableFrom(classIAspectBinaryStream == null ? (classIAspectBinaryStream = classForName("com.ten60.dorvitor.urii.aspect.IAspectBinaryStream")) : classIAspectBinaryStream) ||
-				 aTo.isAssignableFrom(classIAspectReadableBinaryStream == null ? (classIAspectReadableBinaryStream = classForName("com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream")) : classIAspectReadableBinaryStream) ||
-			     aTo.isAssignableFrom(classIAspectString == null ? (classIAspectString = classForName("com.ten60.dorvitor.urii.aspect.IAspectString")) : classIAspectString)));
+		return (aFrom.hasAspect(IAspectXmlObject.class) &&
+				(aTo.isAssignableFrom(IAspectBinaryStream.class) ||
+				 aTo.isAssignableFrom(IAspectReadableBinaryStream.class) ||
+			     aTo.isAssignableFrom(IAspectString.class)));
 	}
 	
 	protected void transrepresent(INKFConvenienceHelper context) throws Exception {
 		IURRepresentation rep = context.source(INKFRequestReadOnly.URI_SYSTEM);
-		IAspectXmlObject proxy = (IAspectXmlObject)rep.getAspect(classIAspectXmlObject == null ? (classIAspectXmlObject = classForName("org.teldafen.dorvitor.xml.representation.IAspectXmlObject")) : classIAspectXmlObject);
+		IAspectXmlObject proxy = (IAspectXmlObject)rep.getAspect(IAspectXmlObject.class);
 		// The source metadata must carry a mime type, because a null one fails on the equals
 		// below.
 		String mimetype = rep.getMeta().getMimeType();
@@ -72,22 +75,4 @@ public class XmlObjectSerializer extends NKFTransreptorImpl {
 		resp.setMimeType(mimetype);
 		
 	}
-
-    static Class classIAspectXmlObject;
-    static Class classIAspectBinaryStream;
-    static Class classIAspectReadableBinaryStream;
-    static Class classIAspectString;
-
-    static Class classForName(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
 }

@@ -37,7 +37,7 @@ public class NKFEntityResolver implements EntityResolver
 		try
 		{
 			IAspectReadableBinaryStream aspect = (IAspectReadableBinaryStream) mContext.sourceAspect(systemId, 
-																			classIAspectReadableBinaryStream == null ? (classIAspectReadableBinaryStream = classForName("com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream")) : classIAspectReadableBinaryStream);
+																			IAspectReadableBinaryStream.class);
 			// The parser gets the bytes and detects the encoding itself.
 			res = new InputSource(aspect.getInputStream());
 		}
@@ -51,19 +51,4 @@ public class NKFEntityResolver implements EntityResolver
 		}
 		return res;
 	}
-
-    static Class classIAspectReadableBinaryStream;
-
-    static Class classForName(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
 }

@@ -59,22 +59,22 @@ public class NKFURIResolver implements URIResolver
 			Source result;
 			// Preference order is DOM, then readable stream, then binary stream. A DOM source
 			// needs no reparsing.
-			if (resourceRep.hasAspect(classIAspectDOM == null ? (classIAspectDOM = classForName("org.teldafen.dorvitor.xml.representation.IAspectDOM")) : classIAspectDOM))
+			if (resourceRep.hasAspect(IAspectDOM.class))
 			{
-				IAspectDOM doma = (IAspectDOM) resourceRep.getAspect(classIAspectDOM == null ? (classIAspectDOM = classForName("org.teldafen.dorvitor.xml.representation.IAspectDOM")) : classIAspectDOM);
+				IAspectDOM doma = (IAspectDOM) resourceRep.getAspect(IAspectDOM.class);
 				result = new DOMSource(doma.getReadOnlyDocument());
 			}
-			else if (resourceRep.hasAspect(classIAspectReadableBinaryStream == null ? (classIAspectReadableBinaryStream = classForName("com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream")) : classIAspectReadableBinaryStream))
+			else if (resourceRep.hasAspect(IAspectReadableBinaryStream.class))
 			{
-				IAspectReadableBinaryStream rbs = (IAspectReadableBinaryStream) resourceRep.getAspect(classIAspectReadableBinaryStream == null ? (classIAspectReadableBinaryStream = classForName("com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream")) : classIAspectReadableBinaryStream);
+				IAspectReadableBinaryStream rbs = (IAspectReadableBinaryStream) resourceRep.getAspect(IAspectReadableBinaryStream.class);
 				result = new StreamSource(rbs.getInputStream());
 			}
-			else if (resourceRep.hasAspect(classIAspectBinaryStream == null ? (classIAspectBinaryStream = classForName("com.ten60.dorvitor.urii.aspect.IAspectBinaryStream")) : classIAspectBinaryStream))
+			else if (resourceRep.hasAspect(IAspectBinaryStream.class))
 			{
 				// A write-only stream is buffered whole in memory so the transformer can read it.
 				// 2048 is only the initial buffer size.
 				ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);
-				IAspectBinaryStream bs = (IAspectBinaryStream) resourceRep.getAspect(classIAspectBinaryStream == null ? (classIAspectBinaryStream = classForName("com.ten60.dorvitor.urii.aspect.IAspectBinaryStream")) : classIAspectBinaryStream);
+				IAspectBinaryStream bs = (IAspectBinaryStream) resourceRep.getAspect(IAspectBinaryStream.class);
 				bs.write(baos);
 				result = new StreamSource(new ByteArrayInputStream(baos.toByteArray()));
 			}
@@ -82,7 +82,7 @@ public class NKFURIResolver implements URIResolver
 			{
 				// As a last resort, ask the kernel to convert the resolved URI into a readable
 				// stream.
-				IAspectReadableBinaryStream rbs = (IAspectReadableBinaryStream) mContext.sourceAspect(resource.toString(), classIAspectReadableBinaryStream == null ? (classIAspectReadableBinaryStream = classForName("com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream")) : classIAspectReadableBinaryStream);
+				IAspectReadableBinaryStream rbs = (IAspectReadableBinaryStream) mContext.sourceAspect(resource.toString(), IAspectReadableBinaryStream.class);
 				result = new StreamSource(rbs.getInputStream());
 			}
 			return result;
@@ -102,21 +102,4 @@ public class NKFURIResolver implements URIResolver
 			throw e2;
 		}
 	}
-
-    static Class classIAspectDOM;
-    static Class classIAspectReadableBinaryStream;
-    static Class classIAspectBinaryStream;
-
-    static Class classForName(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
 }

@@ -25,6 +25,7 @@ import org.teldafen.dorvitor.layer1.representation.StringAspect;
 import org.teldafen.dorvitor.layer1.util.CompoundURIdentifier;
 import org.teldafen.dorvitor.layer1.util.Utils;
 import org.teldafen.dorvitor.xml.representation.DOMXDAAspect;
+import org.teldafen.dorvitor.xml.representation.IXAspect;
 import org.teldafen.dorvitor.xml.util.XMLUtils;
 import org.teldafen.dorvitor.xml.xahelper.XAHelper;
 import org.teldafen.dorvitor.xml.xahelper.XAHelperExtra;
@@ -62,7 +63,7 @@ public class PerformInstallAccessor extends XAccessor {
 
         if (!mStopped) {
           try {
-            mRep = mHelper.getResource(URI.create("data:text/plain,0"), iURAspectClass == null ? (iURAspectClass = PerformInstallAccessor.loadClass("com.ten60.dorvitor.urii" + ".IURAspect")) : iURAspectClass);
+            mRep = mHelper.getResource(URI.create("data:text/plain,0"), IURAspect.class);
           }
           catch (DorviTorException e) {
             // nothing we can do.
@@ -96,7 +97,7 @@ public class PerformInstallAccessor extends XAccessor {
     }
 
     URI statsURI = aHelper.getURI("stats");
-    IURRepresentation stats = aHelper.getResource(statsURI, iURAspectClass == null ? (iURAspectClass = PerformInstallAccessor.loadClass("com.ten60.dorvitor" + ".urii.IURAspect")) : iURAspectClass);
+    IURRepresentation stats = aHelper.getResource(statsURI, IURAspect.class);
 
     // back up the list of deployed modules
     URI uri = URI.create("active:dpml" + "+" + "operand@" + "ffcpl:"
@@ -107,8 +108,7 @@ public class PerformInstallAccessor extends XAccessor {
     values.put(statsURI, stats);
 
     // request it
-    IURRepresentation rollbackState = ((XAHelperExtra) aHelper).requestResourceWithValues(uri, ixAspectClass == null ? (ixAspectClass = PerformInstallAccessor.loadClass("org.teldafen.dorvitor.xml" + ".representation.IXAspect"))
-        : ixAspectClass, values);
+    IURRepresentation rollbackState = ((XAHelperExtra) aHelper).requestResourceWithValues(uri, IXAspect.class, values);
 
     // selected modules
     boolean installSelected = operator.isTrue("/performInstall/installSelected");
@@ -170,7 +170,7 @@ public class PerformInstallAccessor extends XAccessor {
       values.put(rollbackStateURI, rollbackState);
       values.put(moduleURI, new MonoRepresentationImpl(dummyMeta, new StringAspect(i.toString())));
       // request it
-      rollbackState = ((XAHelperExtra) aHelper).requestResourceWithValues(uri, ixAspectClass == null ? (ixAspectClass = PerformInstallAccessor.loadClass("org.teldafen" + ".dorvitor.xml.representation.IXAspect")) : ixAspectClass,
+      rollbackState = ((XAHelperExtra) aHelper).requestResourceWithValues(uri, IXAspect.class,
           values);
 
 
@@ -250,10 +250,8 @@ public class PerformInstallAccessor extends XAccessor {
     }
 
     // fire up the download
-    IURRepresentation download = aHelper.getResource(URI.create(sourceString), binaryStreamClass == null ? (binaryStreamClass = PerformInstallAccessor.loadClass("com.ten60.dorvitor.urii"
-        + ".aspect.IAspectReadableBinaryStream")) : binaryStreamClass);
-    IAspectReadableBinaryStream rbs = (IAspectReadableBinaryStream) download.getAspect(binaryStreamClass == null ? (binaryStreamClass = PerformInstallAccessor.loadClass("com.ten60.dorvitor.urii.aspect"
-        + ".IAspectReadableBinaryStream")) : binaryStreamClass);
+    IURRepresentation download = aHelper.getResource(URI.create(sourceString), IAspectReadableBinaryStream.class);
+    IAspectReadableBinaryStream rbs = (IAspectReadableBinaryStream) download.getAspect(IAspectReadableBinaryStream.class);
 
     // copy from incoming stream into the target destination directory.
     FileOutputStream fos = new FileOutputStream(destFile);
@@ -356,25 +354,8 @@ public class PerformInstallAccessor extends XAccessor {
     args.put(URI.create("operator"), StringAspect.create(new AlwaysExpiredMeta("text/plain", 0), operator));
 
     // request a serialisation of the input
-    IURRepresentation serialized = extra.requestResourceWithValues(serialiseURI.toJavaURI(), iURAspectClass == null ? (iURAspectClass = PerformInstallAccessor.loadClass("com.ten60.dorvitor.urii"
-        + ".IURAspect")) : iURAspectClass, args);
+    IURRepresentation serialized = extra.requestResourceWithValues(serialiseURI.toJavaURI(), IURAspect.class, args);
 
     return serialized;
-  }
-
-  static Class iURAspectClass;
-  static Class ixAspectClass;
-  static Class binaryStreamClass;
-
-  /**
-   * Utility for classloading helper code
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException cause) {
-      throw new NoClassDefFoundError(cause.getMessage());
-    }
   }
 }

@@ -15,6 +15,7 @@ import java.lang.reflect.Proxy;
 
 import org.teldafen.dorvitor.layer1.nkf.INKFAsyncRequestHandle;
 import org.teldafen.dorvitor.layer1.nkf.INKFAsyncRequestListener;
+import org.teldafen.dorvitor.layer1.nkf.INKFBasicHelper;
 import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
 import org.teldafen.dorvitor.layer1.nkf.NKFException;
 
@@ -114,16 +115,12 @@ public class NKFAsyncRequestHandleImpl implements INKFAsyncRequestHandle, IURReq
       }
    }
 
-   private static Class classINKFConvenienceHelper;
-   private static Class classINKFBasicHelper;
-
    private void issueCallback() {
       try {
          if (null != mListener) {
-            // The interface classes are cached lazily in statics. A race only loads them twice.
             Class[] classes = new Class[]{
-                    null == classINKFConvenienceHelper ? (classINKFConvenienceHelper = loadClass("org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper")) : classINKFConvenienceHelper,
-                    null == classINKFBasicHelper ? (classINKFBasicHelper = loadClass("org.teldafen.dorvitor.layer1.nkf.INKFBasicHelper")) : classINKFBasicHelper
+                    INKFConvenienceHelper.class,
+                    INKFBasicHelper.class
             };
 
             // The proxy forwards helper calls to mHelper but intercepts setResponse (see invoke).
@@ -151,12 +148,9 @@ public class NKFAsyncRequestHandleImpl implements INKFAsyncRequestHandle, IURReq
       }
    }
 
-   private static Class classIAspectDorviTorException;
-
    private NKFException handleException() {
-      Class cl = null == classIAspectDorviTorException ? (classIAspectDorviTorException = loadClass("com.ten60.dorvitor.urii.aspect.IAspectDorviTorException")) : classIAspectDorviTorException;
       // This assumes mResult carries an IAspectDorviTorException aspect, as exception results do.
-      IAspectDorviTorException aspect = (IAspectDorviTorException) mResult.getAspect(cl);
+      IAspectDorviTorException aspect = (IAspectDorviTorException) mResult.getAspect(IAspectDorviTorException.class);
       DorviTorError error = aspect.getError();
       NKFException result;
       // An error wins over an exception when the aspect holds both.
@@ -206,14 +200,4 @@ public class NKFAsyncRequestHandleImpl implements INKFAsyncRequestHandle, IURReq
       mResponseSet = false;
       return mResponse;
    }
-
-   static Class loadClass(String aClassName) {
-      try {
-         return Class.forName(aClassName);
-      }
-      catch (ClassNotFoundException ce) {
-         throw new NoClassDefFoundError(ce.getMessage());
-      }
-   }
-
 }

@@ -7,6 +7,7 @@ import org.teldafen.dorvitor.layer1.nkf.INKFRequest;
 import org.teldafen.dorvitor.layer1.nkf.INKFRequestReadOnly;
 import org.teldafen.dorvitor.layer1.nkf.INKFResponse;
 import org.teldafen.dorvitor.layer1.nkf.impl.NKFTransreptorImpl;
+import org.teldafen.dorvitor.rdf.jena.representation.IAspectJenaModel;
 
 /**
  * @brief Transreptor simply wraps the jRDFParse module.
@@ -16,9 +17,9 @@ import org.teldafen.dorvitor.layer1.nkf.impl.NKFTransreptorImpl;
 public class XML_RDFParserTransreptor extends NKFTransreptorImpl {
 
   public boolean supports(IURRepresentation aFrom, Class aTo) {
-    // The interface is loaded by name on the first call and cached in the static field. Any target
-    // that IAspectJenaModel can be assigned to is accepted, and the source is not checked.
-    return aTo.isAssignableFrom(iAspectJenaModelClass == null ? iAspectJenaModelClass = loadClass("org.teldafen.dorvitor.rdf.jena.representation.IAspectJenaModel") : iAspectJenaModelClass);
+    // Any target that IAspectJenaModel can be assigned to is accepted, and the source is not
+    // checked.
+    return aTo.isAssignableFrom(IAspectJenaModel.class);
   }
 
   /**
@@ -37,20 +38,4 @@ public class XML_RDFParserTransreptor extends NKFTransreptorImpl {
     aContext.setResponse(resp);
 
   }
-
-  static Class iAspectJenaModelClass;
-
-    /**
-     * ClassNotFoundException is rethrown as NoClassDefFoundError, so callers of supports need not
-     * declare it.
-     */
-    static Class loadClass(String s)
-    {
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
 }

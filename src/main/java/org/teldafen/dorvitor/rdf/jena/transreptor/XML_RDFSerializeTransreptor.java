@@ -1,12 +1,15 @@
 package org.teldafen.dorvitor.rdf.jena.transreptor;
 
 import com.ten60.dorvitor.urii.IURRepresentation;
+import com.ten60.dorvitor.urii.aspect.IAspectBinaryStream;
 
 import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
 import org.teldafen.dorvitor.layer1.nkf.INKFRequest;
 import org.teldafen.dorvitor.layer1.nkf.INKFRequestReadOnly;
 import org.teldafen.dorvitor.layer1.nkf.INKFResponse;
 import org.teldafen.dorvitor.layer1.nkf.impl.NKFTransreptorImpl;
+import org.teldafen.dorvitor.rdf.jena.representation.IAspectJenaModel;
+import org.teldafen.dorvitor.xml.representation.IXAspect;
 
 /**
  * @brief Transreptor simply wraps the jRDFSerialize module.
@@ -18,9 +21,9 @@ public class XML_RDFSerializeTransreptor extends NKFTransreptorImpl {
   public boolean supports(IURRepresentation aFrom, Class aTo) {
     // Only sources with a Jena model aspect are accepted. The target must be IXAspect,
     // IAspectBinaryStream or a supertype of either.
-    return aFrom.hasAspect(iAspectJenaModelClass == null ? iAspectJenaModelClass = loadClass("org.teldafen.dorvitor.rdf.jena.representation.IAspectJenaModel") : iAspectJenaModelClass) &&
-      (aTo.isAssignableFrom(ixAspectClass == null ? ixAspectClass = loadClass("org.teldafen.dorvitor.xml.representation.IXAspect") : ixAspectClass) || 
-          aTo.isAssignableFrom(aspectBinaryStreamClass == null ? aspectBinaryStreamClass = loadClass("com.ten60.dorvitor.urii.aspect.IAspectBinaryStream") : aspectBinaryStreamClass)
+    return aFrom.hasAspect(IAspectJenaModel.class) &&
+      (aTo.isAssignableFrom(IXAspect.class) || 
+          aTo.isAssignableFrom(IAspectBinaryStream.class)
       );
   }
 
@@ -39,8 +42,8 @@ public class XML_RDFSerializeTransreptor extends NKFTransreptorImpl {
     
     // When the requested type can hold an IXAspect, the sub-request asks for IXAspect explicitly.
     // Otherwise the serializer's own result type is passed through.
-    if(aTo.isAssignableFrom(ixAspectClass == null ? ixAspectClass = loadClass("org.teldafen.dorvitor.xml.representation.IXAspect") : ixAspectClass)) {
-      req.setAspectClass(ixAspectClass == null ? ixAspectClass = loadClass("org.teldafen.dorvitor.xml.representation.IXAspect") : ixAspectClass);
+    if(aTo.isAssignableFrom(IXAspect.class)) {
+      req.setAspectClass(IXAspect.class);
     }
     
     IURRepresentation result = aContext.issueSubRequest(req);
@@ -52,19 +55,4 @@ public class XML_RDFSerializeTransreptor extends NKFTransreptorImpl {
     aContext.setResponse(resp);
 
   }
-
-  static Class iAspectJenaModelClass;
-  static Class ixAspectClass;
-  static Class aspectBinaryStreamClass;
-
-    static Class loadClass(String s)
-    {
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
-
 }

@@ -26,7 +26,7 @@ public class JavaScriptContextHandler implements InvocationHandler, JavaScriptIm
       throws Throwable
   {
     //importer methods are handled here, everything else goes to the helper
-    Object target = method.getDeclaringClass() == (javaScriptImporterClass == null ? javaScriptImporterClass = loadClass("org.teldafen.dorvitor.script.engine.javascript.JavaScriptImporter") : javaScriptImporterClass)?this:mHelper;
+    Object target = method.getDeclaringClass() == JavaScriptImporter.class?this:mHelper;
     return method.invoke(target, args);
   }
 
@@ -36,25 +36,8 @@ public class JavaScriptContextHandler implements InvocationHandler, JavaScriptIm
    */
   public void importLibrary(String aURI) throws NKFException
   {
-    Script script = ((JavaScriptAspect)mHelper.sourceAspect(aURI, javaScriptAspectClass == null ? javaScriptAspectClass = loadClass("org.teldafen.dorvitor.script.engine.javascript.JavaScriptAspect") : javaScriptAspectClass))
+    Script script = ((JavaScriptAspect)mHelper.sourceAspect(aURI, JavaScriptAspect.class))
       .getScript();
     script.exec(mContext, mScope);
   }
-  /**
-   * Converts the checked exception into an Error, so the lazy class lookups need no throws clause.
-   */
-  static Class loadClass(String className)
-  {
-      try
-      {
-          return Class.forName(className);
-      }
-      catch (ClassNotFoundException e)
-      {
-          throw new NoClassDefFoundError(e.getMessage());
-      }
-  }
-
-    static Class javaScriptImporterClass;
-    static Class javaScriptAspectClass;
 }

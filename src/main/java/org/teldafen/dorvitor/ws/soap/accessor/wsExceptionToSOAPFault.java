@@ -42,7 +42,7 @@ Constructor for the accessor
 	protected IURRepresentation source(XAHelper aHelper) throws Exception 
 		{      
 
-		IXAspect mxa = (IXAspect) aHelper.getResource(aHelper.getURI("message"), ixAspectClass == null ? (ixAspectClass = classForName("org.teldafen.dorvitor.xml.representation.IXAspect")) : ixAspectClass).getAspect(ixAspectClass == null ? (ixAspectClass = classForName("org.teldafen.dorvitor.xml.representation.IXAspect")) : ixAspectClass);
+		IXAspect mxa = (IXAspect) aHelper.getResource(aHelper.getURI("message"), IXAspect.class).getAspect(IXAspect.class);
     DOMXDA messageXDA = new DOMXDA(mxa.getReadOnlyDocument(), true);          
 
     String soapNS = messageXDA.getDocument().getDocumentElement().getNamespaceURI();
@@ -60,7 +60,7 @@ Constructor for the accessor
    
     messageXDA.delete(bxp + "/*");
     
-		IXAspect exceptionAspect = (IXAspect) aHelper.getResource(aHelper.getURI("exception"), ixAspectClass == null ? (ixAspectClass = classForName("org.teldafen.dorvitor.xml.representation.IXAspect")) : ixAspectClass).getAspect(ixAspectClass == null ? (ixAspectClass = classForName("org.teldafen.dorvitor.xml.representation.IXAspect")) : ixAspectClass);
+		IXAspect exceptionAspect = (IXAspect) aHelper.getResource(aHelper.getURI("exception"), IXAspect.class).getAspect(IXAspect.class);
     
     if (SOAP11)
       {
@@ -112,21 +112,4 @@ Constructor for the accessor
 		}
 
 	
-  /**
-   * The class is looked up on first use and then cached. Concurrent first calls may each look it
-   * up, but they store the same class.
-   */
-  static Class ixAspectClass;
-  static Class classForName(String className) 
-    {
-    try 
-      {
-      return (Class.forName(className));
-      } 
-    catch (ClassNotFoundException e) 
-      {
-      // The checked exception is rethrown as an Error, so callers need not declare it.
-      throw new NoClassDefFoundError(e.getMessage());
-      }
-    }    
 	}

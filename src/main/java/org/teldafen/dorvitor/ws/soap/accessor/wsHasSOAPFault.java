@@ -35,7 +35,7 @@ Constructor for the accessor
 	protected IURRepresentation source(XAHelper aHelper) throws Exception 
 		{
 
-		IXAspect xa = (IXAspect) aHelper.getResource(aHelper.getURI("message"), ixAspectClass == null ? (ixAspectClass = classForName("org.teldafen.dorvitor.xml.representation.IXAspect")) : ixAspectClass).getAspect(ixAspectClass == null ? (ixAspectClass = classForName("org.teldafen.dorvitor.xml.representation.IXAspect")) : ixAspectClass);
+		IXAspect xa = (IXAspect) aHelper.getResource(aHelper.getURI("message"), IXAspect.class).getAspect(IXAspect.class);
     DOMXDA messageXDA = new DOMXDA(xa.getReadOnlyDocument(), false);          
     		
     // Any root namespace is accepted, so both SOAP versions work. An unnamespaced root gives a
@@ -53,16 +53,4 @@ Constructor for the accessor
 		}
 
   
-  static Class ixAspectClass;
-  static Class classForName(String className) 
-    {
-    try 
-      {
-      return (Class.forName(className));
-      } 
-    catch (ClassNotFoundException e) 
-      {
-      throw new NoClassDefFoundError(e.getMessage());
-      }
-    }     
 	}

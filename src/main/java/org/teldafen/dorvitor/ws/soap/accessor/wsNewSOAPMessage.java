@@ -1,5 +1,6 @@
 package org.teldafen.dorvitor.ws.soap.accessor;
 
+import com.ten60.dorvitor.urii.IURAspect;
 import com.ten60.dorvitor.urii.IURRepresentation;
 
 import java.net.URI;
@@ -63,23 +64,11 @@ Constructor for the accessor
       
     // The template resource is returned as fetched, with no further processing.
     if (useSOAP11)
-      result = aHelper.getResource(URI.create("ffcpl:/org/teldafen/dorvitor/ws/soap/resources/SOAPMessage11.xml"), uriAspectClass == null ? (uriAspectClass = classForName("com.ten60.dorvitor.urii.IURAspect")) : uriAspectClass);
+      result = aHelper.getResource(URI.create("ffcpl:/org/teldafen/dorvitor/ws/soap/resources/SOAPMessage11.xml"), IURAspect.class);
     else
-      result = aHelper.getResource(URI.create("ffcpl:/org/teldafen/dorvitor/ws/soap/resources/SOAPMessage12.xml"), uriAspectClass == null ? (uriAspectClass = classForName("com.ten60.dorvitor.urii.IURAspect")) : uriAspectClass);
+      result = aHelper.getResource(URI.create("ffcpl:/org/teldafen/dorvitor/ws/soap/resources/SOAPMessage12.xml"), IURAspect.class);
     
 		return result;
 		}
 
-  static Class uriAspectClass;
-  static Class classForName(String className) 
-    {
-    try 
-      {
-      return (Class.forName(className));
-      } 
-    catch (ClassNotFoundException e) 
-      {
-      throw new NoClassDefFoundError(e.getMessage());
-      }
-    }     
 	}

@@ -87,7 +87,7 @@ Constructor for the accessor
     {
     IURRepresentation result = null;
     
-    IXAspect mxa = (IXAspect) aHelper.getResource(aHelper.getURI("message"), ixAspectClass == null ? (ixAspectClass = classForName("org.teldafen.dorvitor.xml.representation.IXAspect")) : ixAspectClass).getAspect(ixAspectClass == null ? (ixAspectClass = classForName("org.teldafen.dorvitor.xml.representation.IXAspect")) : ixAspectClass);
+    IXAspect mxa = (IXAspect) aHelper.getResource(aHelper.getURI("message"), IXAspect.class).getAspect(IXAspect.class);
     DOMXDA message = new DOMXDA(mxa.getReadOnlyDocument(), true);
     
      //find out if we're SOAP 1.1 or 1.2
@@ -402,18 +402,6 @@ Constructor for the accessor
     return (aHelper.getURI(aArgument) != null );   
     }
   
-  static Class ixAspectClass;
-  static Class classForName(String className) 
-    {
-    try 
-      {
-      return (Class.forName(className));
-      } 
-    catch (ClassNotFoundException e) 
-      {
-      throw new NoClassDefFoundError(e.getMessage());
-      }
-    } 
    
      
   }

@@ -12,18 +12,11 @@ import org.teldafen.dorvitor.xml.representation.IAspectXDA;
 
 public class QueryTransreptor extends NKFTransreptorImpl
   {
-  /**
-   * Each class is loaded on first use and cached; a missing class raises NoClassDefFoundError.
-   */
-  static Class jenaQueryAspectClass;
-  static Class xdaAspectClass;
-  static Class stringAspectClass;
-  
   public boolean supports(IURRepresentation aFrom, Class aTo)
     {
     // Only the target type is checked; any source is accepted when the requested class is
     // IAspectJenaQuery or one of its supertypes.
-    return aTo.isAssignableFrom(jenaQueryAspectClass == null ? (jenaQueryAspectClass = loadClass("org.teldafen.dorvitor.rdf.jena.accessor.rdql.IAspectJenaQuery")) : jenaQueryAspectClass);
+    return aTo.isAssignableFrom(IAspectJenaQuery.class);
     }
 
   protected void transrepresent(INKFConvenienceHelper aContext) throws Exception
@@ -33,15 +26,15 @@ public class QueryTransreptor extends NKFTransreptorImpl
     String query = null;
     // XML MIME types or an existing XDA aspect take the query text from the /rdql element; any
     // other source is read as a plain string.
-    if(mime.equals("text/xml") || mime.equals("application/xml") || aFrom.hasAspect(xdaAspectClass == null ? (xdaAspectClass = loadClass("org.teldafen.dorvitor.xml.representation.IAspectXDA")) : xdaAspectClass))
+    if(mime.equals("text/xml") || mime.equals("application/xml") || aFrom.hasAspect(IAspectXDA.class))
       {
-      IAspectXDA xa = (IAspectXDA)aContext.sourceAspect(INKFRequestReadOnly.URI_SYSTEM,xdaAspectClass == null ? (xdaAspectClass = loadClass("org.teldafen.dorvitor.xml.representation.IAspectXDA")) : xdaAspectClass);
+      IAspectXDA xa = (IAspectXDA)aContext.sourceAspect(INKFRequestReadOnly.URI_SYSTEM,IAspectXDA.class);
       
       query = xa.getXDA().getText("/rdql",false);
       }
     else
       {
-      IAspectString sa = (IAspectString)aContext.sourceAspect(INKFRequestReadOnly.URI_SYSTEM,stringAspectClass == null ? (stringAspectClass = loadClass("com.ten60.dorvitor.urii.aspect.IAspectString")) : stringAspectClass);
+      IAspectString sa = (IAspectString)aContext.sourceAspect(INKFRequestReadOnly.URI_SYSTEM,IAspectString.class);
 
       query = sa.getString();
       }
@@ -53,15 +46,4 @@ public class QueryTransreptor extends NKFTransreptorImpl
     aContext.setResponse(resp);
     }
   
-  static Class loadClass(String className)
-    {
-    try
-      {
-      return Class.forName(className);
-      }
-    catch (ClassNotFoundException e)
-      {
-      throw new NoClassDefFoundError(e.getMessage());
-      }
-    }
   }
