@@ -12,31 +12,31 @@ import org.junit.Test;
 import org.teldafen.dorvitor.layer1.nkf.impl.NKFHelperImpl;
 
 /**
- * K1 and K2: the start's typed commands on the kernel's schemes.
+ * The start's typed commands on the kernel's schemes.
  */
 public class ContainerTest {
    @Test
    public void typedCommandsRunAndAMissingResourcePrintsItsError() throws Exception {
       assertTrue(TestKernel.run("source dorvitor:module").contains("<uri>urn:org:teldafen:dorvitor:xml:transrepresentation</uri>"));
-      assertEquals("ok", TestKernel.run("sink ffcpl:/test/k1.txt data:text/plain,one%20two"));
-      assertEquals("one two", TestKernel.run("source ffcpl:/test/k1.txt"));
+      assertEquals("ok", TestKernel.run("sink ffcpl:/test/a.txt data:text/plain,one%20two"));
+      assertEquals("one two", TestKernel.run("source ffcpl:/test/a.txt"));
       assertTrue(TestKernel.run("source ffcpl:/test/none.txt").startsWith("ERROR Resource not found"));
-      assertEquals("true", TestKernel.run("exists ffcpl:/test/k1.txt"));
-      assertEquals("true", TestKernel.run("delete ffcpl:/test/k1.txt"));
-      assertEquals("false", TestKernel.run("exists ffcpl:/test/k1.txt"));
+      assertEquals("true", TestKernel.run("exists ffcpl:/test/a.txt"));
+      assertEquals("true", TestKernel.run("delete ffcpl:/test/a.txt"));
+      assertEquals("false", TestKernel.run("exists ffcpl:/test/a.txt"));
       assertTrue(TestKernel.run("bogus").startsWith("usage:"));
    }
 
    @Test
    public void fileTransientLiteralAndSettingSchemes() throws Exception {
-      File dir = Files.createTempDirectory("k2").toFile();
+      File dir = Files.createTempDirectory("schemes").toFile();
       String file = dir.toURI() + "sub/a.txt";
       assertEquals("ok", TestKernel.run("sink " + file + " data:;base64,aGk="));
       assertEquals("hi", TestKernel.run("source " + file));
       assertEquals("true", TestKernel.run("delete " + file));
       assertEquals("false", TestKernel.run("exists " + file));
-      assertEquals("ok", TestKernel.run("sink transient:k2 literal:value"));
-      assertEquals("value", TestKernel.run("source transient:k2"));
+      assertEquals("ok", TestKernel.run("sink transient:a literal:value"));
+      assertEquals("value", TestKernel.run("source transient:a"));
       assertEquals("modules/", TestKernel.run("source dorvitor:/config/modules"));
       assertEquals("(void)", TestKernel.run("source dorvitor:/config/unset.setting"));
       assertTrue(TestKernel.run("source ffcpl:/com/ten60/dorvitor/container/config.xml").contains("<modules>"));

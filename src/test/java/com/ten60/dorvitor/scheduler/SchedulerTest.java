@@ -16,7 +16,7 @@ import org.teldafen.dorvitor.layer1.util.CompoundURIdentifier;
 import org.teldafen.dorvitor.xml.representation.IXAspect;
 
 /**
- * K3: results are converted to the wanted aspect; active URIs keep escaped arguments.
+ * Results are converted to the wanted aspect; active URIs keep escaped arguments.
  */
 public class SchedulerTest {
    @Test

@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * C1: a Cocoon transformer wrapped over a SAX operand, with param and configuration, reads its
+ * A Cocoon transformer wrapped over a SAX operand, with param and configuration, reads its
  * include through XASourceResolver.
  */
 public class IncludeExampleTest {

@@ -15,7 +15,7 @@ import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 /**
- * Jobs D1 (links) and D2 (Java to XHTML) from the start.
+ * Links and Java to XHTML from the start.
  */
 public class DocLinksTest {
    private static String file(String aXML) throws Exception {

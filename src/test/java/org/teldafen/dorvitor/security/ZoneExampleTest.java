@@ -7,7 +7,7 @@ import com.ten60.dorvitor.container.TestKernel;
 import org.junit.Test;
 
 /**
- * Z1: the first zone that fully matches wins; no match gives null.
+ * The first zone that fully matches wins; no match gives null.
  */
 public class ZoneExampleTest {
    @Test

@@ -17,7 +17,7 @@ import org.teldafen.dorvitor.pingpong.representation.IAspectConstants;
 import org.teldafen.dorvitor.pingpong.representation.IAspectPingPong;
 
 /**
- * G1 the game window under the transport (needs a display, e.g. Xvfb); G2 presets.
+ * The game window under the transport (needs a display, e.g. Xvfb); presets.
  */
 public class PingPongTest {
    interface Check { boolean ok() throws Exception; }

@@ -20,7 +20,7 @@ import org.teldafen.dorvitor.rdf.jena.accessor.rdql.IAspectJenaQuery;
 import org.teldafen.dorvitor.rdf.jena.representation.IAspectJenaModel;
 
 /**
- * R1-R3: new model, RDF/XML parse and serialize, RDQL queries.
+ * New model, RDF/XML parse and serialize, RDQL queries.
  */
 public class JenaModuleTest {
    private static final String RDF = "<rdf:RDF xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#' xmlns:ex='http://example.org/'>"

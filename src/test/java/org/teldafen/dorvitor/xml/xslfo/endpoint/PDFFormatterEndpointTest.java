@@ -24,7 +24,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
 /**
- * F1: XSL-FO with a relative image and a font from fontpath, through the kernel, to PDF, from bytes
+ * XSL-FO with a relative image and a font from fontpath, through the kernel, to PDF, from bytes
  * and from SAX; FOP's error for a document that is not XSL-FO.
  */
 public class PDFFormatterEndpointTest {

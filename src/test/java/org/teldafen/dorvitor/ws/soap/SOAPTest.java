@@ -11,9 +11,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs W1-W5 from the start: messages, parts, faults and the SOAP server.
+ * From the start: messages, parts, faults and the SOAP server.
  */
-public class SOAPJobsTest {
+public class SOAPTest {
    private static final String V11 = "http://schemas.xmlsoap.org/soap/envelope/", V12 = "http://www.w3.org/2003/05/soap-envelope";
    private static File sDir;
    private static String sBody, sHeader;
