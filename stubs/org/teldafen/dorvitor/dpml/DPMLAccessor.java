@@ -4,6 +4,8 @@
 // program and the URI of each other argument.
 package org.teldafen.dorvitor.dpml;
 
+import com.ten60.dorvitor.urrequest.URRequest;
+
 import java.io.StringReader;
 
 import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
@@ -19,7 +21,7 @@ import org.teldafen.dorvitor.xml.xda.DOMXDA;
  */
 public class DPMLAccessor extends NKFAccessorImpl {
    public DPMLAccessor() {
-      super(1, true, 1);
+      super(1, true, URRequest.RQT_SOURCE);
    }
 
    public void processRequest(INKFConvenienceHelper aContext) throws Exception {

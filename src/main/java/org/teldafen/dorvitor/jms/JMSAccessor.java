@@ -3,6 +3,7 @@ package org.teldafen.dorvitor.jms;
 import com.ten60.dorvitor.urii.IURRepresentation;
 import com.ten60.dorvitor.urii.aspect.IAspectReadableBinaryStream;
 import com.ten60.dorvitor.urii.aspect.IAspectString;
+import com.ten60.dorvitor.urrequest.URRequest;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,13 +62,13 @@ public class JMSAccessor extends NKFAccessorImpl
 	public void processRequest(INKFConvenienceHelper context) throws Exception
 	{
 		int reqType = context.getThisRequest().getRequestType();
-		// Only type 2 requests, and type 1 requests whose active type is jms-send, are handled;
+		// Only sink requests, and source requests whose active type is jms-send, are handled;
 		// any other request ends in an Unsupported Operation exception.
-		if(reqType == 2)
+		if(reqType == URRequest.RQT_SINK)
 		{
 			sink(context);
 		}
-		else if((reqType == 1) && "jms-send".equals(context.getThisRequest().getActiveType()))
+		else if((reqType == URRequest.RQT_SOURCE) && "jms-send".equals(context.getThisRequest().getActiveType()))
 		{
 			send(context);
 		}
@@ -140,8 +141,7 @@ public class JMSAccessor extends NKFAccessorImpl
 		{
 			// The name is resolved through JNDI, and the cast fails if that name is bound to
 			// something other than a Queue.
-			Destination dest0 = (Destination)connection.getJNDIContext().lookup(aDestination);
-			Queue dest = (Queue)dest0;
+			Queue dest = (Queue)connection.getJNDIContext().lookup(aDestination);
 			QueueConnection qc = connection.getQueueConnection();
 			if(qc == null)
 			{
@@ -165,8 +165,7 @@ public class JMSAccessor extends NKFAccessorImpl
 		
 		if(aScheme.equals("jms-topic"))
 		{
-			Destination dest0 = (Destination)connection.getJNDIContext().lookup(aDestination);
-			Topic dest = (Topic)dest0;
+			Topic dest = (Topic)connection.getJNDIContext().lookup(aDestination);
 			TopicConnection tc = connection.getTopicConnection();
 			if(tc == null)
 			{

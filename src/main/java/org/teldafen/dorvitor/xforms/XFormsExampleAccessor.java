@@ -1,5 +1,7 @@
 package org.teldafen.dorvitor.xforms;
 
+import com.ten60.dorvitor.urrequest.URRequest;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +23,7 @@ import org.w3c.dom.Element;
 public class XFormsExampleAccessor extends NKFAccessorImpl {
 
    public XFormsExampleAccessor() {
-      super(4, false, 1);
+      super(4, false, URRequest.RQT_SOURCE);
    }
 
    public void processRequest(INKFConvenienceHelper aHelper) throws Exception {

@@ -1,5 +1,7 @@
 package org.teldafen.dorvitor.mod.pds;
 
+import com.ten60.dorvitor.urrequest.URRequest;
+
 import java.net.InetAddress;
 import java.util.HashSet;
 import java.util.Set;
@@ -30,8 +32,7 @@ public class PDSAccessor extends StandardAccessorImpl {
 
     public void onRequest(INKFRequestContext context) throws Exception {
         int verb = context.getThisRequest().getVerb();
-        // 256 = meta
-        if (verb == 256) {
+        if (verb == URRequest.RQT_META) {
             super.onMeta(context);
         } else {
             IHDSNode config = (IHDSNode) context.source("res:/etc/pdsConfig.xml",
@@ -58,8 +59,7 @@ public class PDSAccessor extends StandardAccessorImpl {
             req.addArgument("pds", identifier);
             req.addArgument("zone", zone);
             req.addArgument("instance", instance);
-            // 2 = sink
-            if (verb == 2) {
+            if (verb == URRequest.RQT_SINK) {
                 // The incoming primary argument is forwarded unchanged to the store.
                 req
                         .addPrimaryArgumentFromResponse(context.getThisRequest()
@@ -69,8 +69,7 @@ public class PDSAccessor extends StandardAccessorImpl {
             respFromPDS = context.issueRequestForResponse(req);
             Object representation = respFromPDS.getRepresentation();
 
-            // 1 = source
-            if (verb == 1) {
+            if (verb == URRequest.RQT_SOURCE) {
                 // For an fpds directory, the stored pds entries and the res directory listing are
                 // merged. Both kinds are rewritten to the fpds prefix, e.g. "res:/a/x" becomes
                 // "fpds:/a/x". The HashSet keeps an entry found in both lists only once, and the
@@ -130,8 +129,7 @@ public class PDSAccessor extends StandardAccessorImpl {
                     INKFResponse respOut = context.createResponseFrom(respFromPDS);
                     respOut.setHeader(FPDS_METADATA_KEY, "pds");
                 }
-            // 4 = exists
-            } else if ((verb == 4) && (fallback)) {
+            } else if ((verb == URRequest.RQT_EXISTS) && (fallback)) {
                 // A false answer from the store is retried against the res directory listing.
                 boolean exists = (Boolean) representation;
                 if (!exists) {

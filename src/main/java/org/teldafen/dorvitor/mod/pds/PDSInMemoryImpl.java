@@ -1,5 +1,7 @@
 package org.teldafen.dorvitor.mod.pds;
 
+import com.ten60.dorvitor.urrequest.URRequest;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,8 +26,7 @@ public class PDSInMemoryImpl extends StandardAccessorImpl {
 
     public void onRequest(INKFRequestContext context) throws Exception {
         int verb = context.getThisRequest().getVerb();
-        // 256 = meta
-        if (verb == 256) {
+        if (verb == URRequest.RQT_META) {
             super.onMeta(context);
         } else {
             onRequest(context.getThisRequest().getArgumentValue("zone"), context
@@ -38,18 +39,17 @@ public class PDSInMemoryImpl extends StandardAccessorImpl {
         // Entries are keyed by zone and pds joined with ':', e.g. zone "z" and pds "pds:/a" give
         // "z:pds:/a".
         String key = aZone + ":" + aKey;
-        // 1 = source, 2 = sink, 4 = exists, 8 = delete
         switch (aHelper.getThisRequest().getVerb()) {
-        case 1:
+        case URRequest.RQT_SOURCE:
             source(key, aHelper);
             break;
-        case 2:
+        case URRequest.RQT_SINK:
             sink(key, aHelper);
             break;
-        case 4:
+        case URRequest.RQT_EXISTS:
             exists(key, aHelper);
             break;
-        case 8:
+        case URRequest.RQT_DELETE:
             delete(key, aHelper);
             break;
         default:
@@ -68,7 +68,7 @@ public class PDSInMemoryImpl extends StandardAccessorImpl {
             existing.invalidate();
         }
         INKFResponse response = aHelper.createResponseFrom(null);
-        response.setExpiry(0);
+        response.setExpiry(INKFResponse.EXPIRY_ALWAYS);
     }
 
     public void source(String aKey, INKFRequestContext aHelper) throws NKFException {
@@ -88,7 +88,7 @@ public class PDSInMemoryImpl extends StandardAccessorImpl {
             INKFResponse response = aHelper.createResponseFrom(r.getRepresentation());
             // Cached results stay valid until this entry's golden thread is invalidated by a later
             // sink or delete.
-            response.setExpiry(6, r.getExpiry());
+            response.setExpiry(INKFResponse.EXPIRY_FUNCTION, r.getExpiry());
             if (r.getUserMetaData() != null)
                 response.setHeaders(r.getUserMetaData());
         }
@@ -112,7 +112,7 @@ public class PDSInMemoryImpl extends StandardAccessorImpl {
             InMemoryResource stored = mTable.putIfAbsent(aKey, r);
             expiry = (stored != null ? stored : r).getExpiry();
         }
-        response.setExpiry(6, expiry);
+        response.setExpiry(INKFResponse.EXPIRY_FUNCTION, expiry);
     }
 
     public void delete(String aKey, INKFRequestContext aHelper) {
@@ -122,7 +122,7 @@ public class PDSInMemoryImpl extends StandardAccessorImpl {
         if (r != null)
             r.invalidate();
         INKFResponse response = aHelper.createResponseFrom(r != null && r.getRepresentation() != null);
-        response.setExpiry(0);
+        response.setExpiry(INKFResponse.EXPIRY_ALWAYS);
     }
 
     /**

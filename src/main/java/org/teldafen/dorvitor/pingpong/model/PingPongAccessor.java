@@ -1,6 +1,7 @@
 package org.teldafen.dorvitor.pingpong.model;
 
 import com.ten60.dorvitor.urii.IURAspect;
+import com.ten60.dorvitor.urrequest.URRequest;
 
 import java.awt.Rectangle;
 
@@ -25,14 +26,14 @@ public class PingPongAccessor extends NKFAccessorImpl {
    }
 
    public void processRequest(INKFConvenienceHelper aContext) throws Exception {
-      // Type 1 advances the game and returns its state, type 2 moves the bat, and any other type
-      // sets no response.
+      // A source advances the game and returns its state, a sink moves the bat, and any other
+      // request sets no response.
       switch(aContext.getThisRequest().getRequestType()) {
-         case 1:
+         case URRequest.RQT_SOURCE:
             getGameState(aContext);
             break;
 
-         case 2:
+         case URRequest.RQT_SINK:
             setBatPosition(aContext);
             break;
       }
@@ -167,9 +168,9 @@ public class PingPongAccessor extends NKFAccessorImpl {
                float aDistance = (float) Math.sqrt(aDistanceSquare);
 
                if (aDistance < aRange) {
-                  float aFase = aDistanceSquare * aAttraction;
+                  float aAttractionForce = aDistanceSquare * aAttraction;
                   // The 0.1 keeps the divisor non-zero when two balls coincide.
-                  aFase /= (aDistance + 0.1F);    // Non-linear fall-off of attraction
+                  aAttractionForce /= (aDistance + 0.1F);    // Non-linear fall-off of attraction
 
                   // The 1 + d² keeps repulsion finite at distance 0. With REPULSION 0.2 it is 0.2
                   // at d 0 and about 0.002 at d 10.
@@ -179,9 +180,9 @@ public class PingPongAccessor extends NKFAccessorImpl {
 
                   // Attraction pulls toward ball j, repulsion pushes away, and the last term
                   // opposes relative velocity.
-                  aForceX += -aDistanceX * aFase + aDistanceX * aRepulsionForce - aRepulsionForceX * (b.mDX - myDXSnapshot[j]);
+                  aForceX += -aDistanceX * aAttractionForce + aDistanceX * aRepulsionForce - aRepulsionForceX * (b.mDX - myDXSnapshot[j]);
 
-                  aForceY += -aDistanceY * aFase + aDistanceY * aRepulsionForce - aRepulsionForceY * (b.mDY - myDYSnapshot[j]);
+                  aForceY += -aDistanceY * aAttractionForce + aDistanceY * aRepulsionForce - aRepulsionForceY * (b.mDY - myDYSnapshot[j]);
 
                }
 

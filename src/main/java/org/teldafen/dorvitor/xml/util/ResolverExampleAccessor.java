@@ -1,6 +1,7 @@
 package org.teldafen.dorvitor.xml.util;
 
 import com.ten60.dorvitor.urii.aspect.IAspectString;
+import com.ten60.dorvitor.urrequest.URRequest;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -32,7 +33,7 @@ import org.xml.sax.XMLReader;
 public class ResolverExampleAccessor extends NKFAccessorImpl {
 
 	public ResolverExampleAccessor() {
-		super(4, false, 1);
+		super(4, false, URRequest.RQT_SOURCE);
 	}
 
 	public void processRequest(INKFConvenienceHelper aHelper) throws Exception {

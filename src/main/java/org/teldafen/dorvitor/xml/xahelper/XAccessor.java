@@ -23,7 +23,7 @@ public abstract class XAccessor extends NKFAccessorImpl {
    private List mRequired = new ArrayList();
 
    public XAccessor() {
-      super(4, false, 1);
+      super(4, false, URRequest.RQT_SOURCE);
    }
 
    /** aDependency says the result depends on the argument; it is only recorded */

@@ -1,6 +1,7 @@
 package org.teldafen.dorvitor.ext_install.installer.rollback;
 
 import com.ten60.dorvitor.urii.IURAspect;
+import com.ten60.dorvitor.urrequest.URRequest;
 
 import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
 import org.teldafen.dorvitor.layer1.nkf.INKFResponse;
@@ -12,7 +13,7 @@ public class BackupConfigAccessor extends NKFAccessorImpl
    private static String backupBase="ffcpl:/org/teldafen/dorvitor/ext_install/installer/rollback/backup";
    public BackupConfigAccessor()
       {
-      super(0,false,1);
+      super(0,false,URRequest.RQT_SOURCE);
       }  
       
    public void processRequest(INKFConvenienceHelper context) throws Exception

@@ -2,6 +2,7 @@ package org.teldafen.dorvitor.rdf.jena.accessor;
 
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
+import com.ten60.dorvitor.urrequest.URRequest;
 
 import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
 import org.teldafen.dorvitor.layer1.nkf.INKFResponse;
@@ -12,7 +13,7 @@ public class NewModelAccessor extends NKFAccessorImpl
   {
   public NewModelAccessor()
     {
-    super(0, true, 1);
+    super(0, true, URRequest.RQT_SOURCE);
     }
   
   public void processRequest(INKFConvenienceHelper aContext) throws Exception

@@ -18,7 +18,7 @@ public class RDFParseXMLAccessor extends NKFAccessorImpl
   {
   public RDFParseXMLAccessor()
     {
-    super(0, true, 1);
+    super(0, true, URRequest.RQT_SOURCE);
     }
 
   public void processRequest(INKFConvenienceHelper aContext) throws Exception

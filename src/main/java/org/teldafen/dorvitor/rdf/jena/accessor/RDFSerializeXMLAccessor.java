@@ -1,5 +1,7 @@
 package org.teldafen.dorvitor.rdf.jena.accessor;
 
+import com.ten60.dorvitor.urrequest.URRequest;
+
 import java.io.ByteArrayOutputStream;
 
 import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
@@ -14,7 +16,7 @@ public class RDFSerializeXMLAccessor extends NKFAccessorImpl
   {
   public RDFSerializeXMLAccessor()
     {
-    super(0, true, 1);
+    super(0, true, URRequest.RQT_SOURCE);
     }
 
   public void processRequest(INKFConvenienceHelper aContext) throws Exception

@@ -62,7 +62,6 @@ public class SOAPServer extends XAccessor{
 	private IURRepresentation invokeService(XAHelper aHelper, SOAPServicePort aPort) throws Exception {
 		//invoke internal service
 		XAHelperExtra extra = (XAHelperExtra)aHelper;
-		extra.getRequest().getURI();
 		HashMap map = new HashMap(1);
 		// The port's internal URI is the base of the compound request. Endpoint, message and
 		// action are passed on as its arguments.
@@ -79,7 +78,7 @@ public class SOAPServer extends XAccessor{
 		if (aHelper.getURI(ARG_ACTION)!=null)
 			curi.addArg(ARG_ACTION, aHelper.getURI(ARG_ACTION).toString());
 		// The request reuses the session of the incoming request.
-		URRequest req = new URRequest(curi.toURI(), null, extra.getRequest().getSession(), getModule(), 1, null, extra.getRequest(), IURAspect.class);
+		URRequest req = new URRequest(curi.toURI(), null, extra.getRequest().getSession(), getModule(), URRequest.RQT_SOURCE, null, extra.getRequest(), IURAspect.class);
 		Iterator i = map.keySet().iterator();
 		while (i.hasNext()) {
 			URIdentifier key = (URIdentifier)i.next();

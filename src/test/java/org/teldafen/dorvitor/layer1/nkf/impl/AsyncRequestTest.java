@@ -8,6 +8,7 @@ import com.ten60.dorvitor.container.Container;
 import com.ten60.dorvitor.container.TestKernel;
 import com.ten60.dorvitor.urii.IURRepresentation;
 import com.ten60.dorvitor.urii.aspect.IAspectString;
+import com.ten60.dorvitor.urrequest.URRequest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,13 +25,13 @@ import org.teldafen.dorvitor.layer1.nkf.NKFException;
 import org.teldafen.dorvitor.layer1.representation.StringAspect;
 
 /**
- * K4: async requests joined, and an accessor answering through a listener.
+ * Async requests joined, and an accessor answering through a listener.
  */
 public class AsyncRequestTest {
    /** Answers active:asyncTest+of@URI with URI's representation (or VIA's, with +via@VIA), through a listener. */
    public static class AsyncAccessor extends NKFAccessorImpl {
       public AsyncAccessor() {
-         super(0, true, 1);
+         super(0, true, URRequest.RQT_SOURCE);
       }
 
       public void processRequest(INKFConvenienceHelper aHelper) throws Exception {
@@ -84,7 +85,7 @@ public class AsyncRequestTest {
 
    @Test
    public void aListenersResponseIsTheAccessorsAsyncResponse() throws Exception {
-      File install = Files.createTempDirectory("k4").toFile();
+      File install = Files.createTempDirectory("async").toFile();
       File module = new File(install, "async");
       module.mkdirs();
       Files.write(new File(module, "module.xml").toPath(), ("<module><identity><uri>urn:test:async</uri><version>1.0.0</version></identity>"
