@@ -93,12 +93,12 @@ public class PingPongFrame extends JFrame implements MouseMotionListener
        * Running average of frame time in milliseconds, used only by the fallback timer; it starts
        * at 20 so early frames are not treated as instant.
        */
-      private float mFloatTime = 20;
+      private float mAverageFrameTime = 20;
       /**
        * Timestamp of the previous frame, in milliseconds or nanoseconds depending on which timer
        * branch runs.
        */
-      private long mTime2;
+      private long mLastFrameTime;
       
       // Constructor         
       public PingPongFrame(PingPongTransport aUI, Point aLocation) throws Exception 
@@ -233,8 +233,7 @@ public class PingPongFrame extends JFrame implements MouseMotionListener
             if (v > 1.0f) v = 1.0f;
             float s = 2.0f-r;
             if (s > 1.0f) s = 1.0f;
-            Color c = new Color(Color.HSBtoRGB(hues[i], s, v));
-            return c;            
+            return new Color(Color.HSBtoRGB(hues[i], s, v));
          }
       
       public INKFConvenienceHelper getRequestContext()
@@ -370,8 +369,8 @@ public class PingPongFrame extends JFrame implements MouseMotionListener
                    if (File.separatorChar == '/') // Unix-like platform
                       {
                          long t2 = System.currentTimeMillis();
-                         t = t2 - frame.mTime2;
-                         frame.mTime2 = t2;
+                         t = t2 - frame.mLastFrameTime;
+                         frame.mLastFrameTime = t2;
                       }                
                    else if (Utils1_5.isSuitable())
                       {
@@ -382,8 +381,8 @@ public class PingPongFrame extends JFrame implements MouseMotionListener
                                Method m = System.class.getMethod("nanoTime");
                                long t2 = ((Long)m.invoke(null)).longValue();
                                // Converts nanoseconds to milliseconds.
-                               t = (t2 - frame.mTime2) / 1000000;
-                               frame.mTime2 = t2;
+                               t = (t2 - frame.mLastFrameTime) / 1000000;
+                               frame.mLastFrameTime = t2;
                             }
                          catch (Exception e)
                             {
@@ -392,23 +391,23 @@ public class PingPongFrame extends JFrame implements MouseMotionListener
                    else
                       {
                          long t2 = System.currentTimeMillis();
-                         float diff = t2 - frame.mTime2;
-                         frame.mTime2 = t2;
+                         float diff = t2 - frame.mLastFrameTime;
+                         frame.mLastFrameTime = t2;
                          // Exponential average of the frame time; an average of 20 and a frame of
                          // 40 ms gives 20.2.
-                         frame.mFloatTime = frame.mFloatTime * 0.99f + diff * 0.01f;
-                         t = (long)frame.mFloatTime;   
+                         frame.mAverageFrameTime = frame.mAverageFrameTime * 0.99f + diff * 0.01f;
+                         t = (long)frame.mAverageFrameTime;   
                       }      
           
                    // For example, t = 12 sleeps 20 ms. When t is 32 or more there is no sleep. A
-                   // negative t, or the very first frame when mTime2 is still 0, falls outside (0,
+                   // negative t, or the very first frame when mLastFrameTime is still 0, falls outside (0,
                    // PERIOD] and also skips the sleep.
                    long p = (PERIOD - 1) - t;
                    if ((p > 0) && (p <= PERIOD))
                       {
                          try
                             {
-                               Thread.currentThread().sleep(p);
+                               Thread.sleep(p);
                             }   
                           catch (Exception e)
                             {
@@ -501,7 +500,7 @@ public class PingPongFrame extends JFrame implements MouseMotionListener
                      {
                         // Set volume                        
                         float db = -15.0f / i;
-                        mSoundPlayer.playSound2(mSound, db);
+                        mSoundPlayer.playSound(mSound, db);
                         mLastImpactVelocity = i;
                      }
                   else

@@ -122,7 +122,7 @@ public class PingPongTransport extends NKFTransportImpl
                            {
                               // This sleep sets how quickly visibility changes and stop requests
                               // take effect.
-                              Thread.currentThread().sleep(1000);
+                              Thread.sleep(1000);
                            }
                         catch (InterruptedException e)
                            {

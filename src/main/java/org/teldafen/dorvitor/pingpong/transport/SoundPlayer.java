@@ -18,7 +18,7 @@ public class SoundPlayer
    {
       private boolean mReported;
 
-      public void playSound2(IAspectReadableBinaryStream aStream, float aGain)
+      public void playSound(IAspectReadableBinaryStream aStream, float aGain)
          {
             try
                {
