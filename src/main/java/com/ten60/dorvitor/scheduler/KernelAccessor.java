@@ -10,6 +10,7 @@ import com.ten60.dorvitor.urii.aspect.VoidAspect;
 import com.ten60.dorvitor.urrequest.URRequest;
 import com.ten60.dorvitor.util.DorviTorException;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -36,6 +37,7 @@ import org.teldafen.dorvitor.layer1.representation.MultiRepresentationImpl;
 import org.teldafen.dorvitor.layer1.representation.StringAspect;
 import org.teldafen.dorvitor.layer1.util.CompoundURIdentifier;
 import org.teldafen.dorvitor.xml.representation.IAspectDOM;
+import org.teldafen.dorvitor.xml.representation.IAspectXDA;
 import org.teldafen.dorvitor.xml.util.XMLUtils;
 import org.teldafen.dorvitor.xml.xda.DOMXDA;
 import org.w3c.dom.Document;
@@ -195,7 +197,7 @@ class KernelAccessor implements IURAccessor {
          return new MonoRepresentationImpl(new DependencyMeta("text/xml", 1), new StringAspect(sb.append("</modules>").toString()));
       }
       if (aName.startsWith("/config/")) {
-         DOMXDA config = new DOMXDA(XMLUtils.getInstance().parse(new java.io.ByteArrayInputStream(mContainer.readSetting("config.xml"))));
+         DOMXDA config = new DOMXDA(XMLUtils.getInstance().parse(new ByteArrayInputStream(mContainer.readSetting("config.xml"))));
          String name = aName.substring(8);
          if (!name.matches("[A-Za-z_][A-Za-z0-9_.-]*") || !config.isTrue("/system/" + name)) {
             return VoidAspect.create();
@@ -210,8 +212,8 @@ class KernelAccessor implements IURAccessor {
       if (type.equals("serialize")) {
          Document document = ((IAspectDOM) argument(aRequest, aURI, "operand", IAspectDOM.class)).getReadOnlyDocument();
          boolean indent = aURI.getArg("operator") != null
-                 && ((org.teldafen.dorvitor.xml.representation.IAspectXDA) argument(aRequest, aURI, "operator",
-                 org.teldafen.dorvitor.xml.representation.IAspectXDA.class)).getXDA().isTrue("/serialize/indent");
+                 && ((IAspectXDA) argument(aRequest, aURI, "operator",
+                 IAspectXDA.class)).getXDA().isTrue("/serialize/indent");
          StringWriter sw = new StringWriter();
          XMLUtils.serialize(document, sw, indent);
          return new MonoRepresentationImpl(new DependencyMeta("text/xml", 4), new StringAspect(sw.toString()));

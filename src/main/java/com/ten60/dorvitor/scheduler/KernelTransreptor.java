@@ -108,11 +108,11 @@ public class KernelTransreptor implements IURTransreptor {
    private static Object make(Class aForm, IURRepresentation aFrom) throws Exception {
       if (aForm == BooleanAspect.class || aForm == Boolean.class) {
          boolean value = toBoolean(aFrom);
-         return aForm == Boolean.class ? (Object) Boolean.valueOf(value) : new BooleanAspect(value);
+         return aForm == Boolean.class ? Boolean.valueOf(value) : new BooleanAspect(value);
       }
       if (aForm == DOMXDAAspect.class || aForm == Document.class || aForm == HDSNodeImpl.class) {
          Document d = toDocument(aFrom);
-         return aForm == Document.class ? d : aForm == HDSNodeImpl.class ? (Object) new HDSNodeImpl(d)
+         return aForm == Document.class ? d : aForm == HDSNodeImpl.class ? new HDSNodeImpl(d)
                  : new DOMXDAAspect(new DOMXDA(d, false));
       }
       if (aForm == ByteArrayRepresentation.class || aForm == byte[].class || aForm == ByteArrayAspect.class) {
@@ -122,13 +122,13 @@ public class KernelTransreptor implements IURTransreptor {
             baos.write(b);
             return new ByteArrayAspect(baos);
          }
-         return aForm == byte[].class ? (Object) b : new ByteArrayRepresentation(b);
+         return aForm == byte[].class ? b : new ByteArrayRepresentation(b);
       }
       final String s = toText(aFrom);
       if (aForm == IDeterminateStringRepresentation.class) {
          return (IDeterminateStringRepresentation) () -> s;
       }
-      return aForm == String.class ? (Object) s : new StringAspect(s);
+      return aForm == String.class ? s : new StringAspect(s);
    }
 
    /** the representation as text: XML serialized, bytes as UTF-8 */

@@ -15,12 +15,12 @@ public class Version {
    }
 
    public Version(int[] aNumbers) {
-      mNumbers = (int[]) aNumbers.clone();
+      mNumbers = aNumbers.clone();
    }
 
    /** a copy of the numbers */
    public int[] getNumbers() {
-      return (int[]) mNumbers.clone();
+      return mNumbers.clone();
    }
 
    /** at least aCount numbers, missing ones as 0 */

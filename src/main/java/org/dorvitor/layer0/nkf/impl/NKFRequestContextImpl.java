@@ -2,8 +2,10 @@ package org.dorvitor.layer0.nkf.impl;
 
 import com.ten60.dorvitor.module.ModuleDefinition;
 import com.ten60.dorvitor.urii.IURRepresentation;
+import com.ten60.dorvitor.urii.URIdentifier;
 import com.ten60.dorvitor.urii.aspect.VoidAspect;
 import com.ten60.dorvitor.urrequest.URRequest;
+import com.ten60.dorvitor.util.DorviTorException;
 
 import java.text.MessageFormat;
 
@@ -94,7 +96,7 @@ public class NKFRequestContextImpl implements INKFRequestContext {
       try {
          return mHelper.issue(aVerb, aURI, aClass, aPrimary, null);
       }
-      catch (com.ten60.dorvitor.util.DorviTorException e) {
+      catch (DorviTorException e) {
          NKFException result = new NKFException(e.getId(), e.getMessage(), e.getLocation());
          result.addCause(e.getCause());
          throw result;
@@ -115,7 +117,7 @@ public class NKFRequestContextImpl implements INKFRequestContext {
       private IURRepresentation mPrimary;
 
       RequestImpl(String aURI, int aVerb, IURRepresentation aPrimary) {
-         mURI = new CompoundURIdentifier(new com.ten60.dorvitor.urii.URIdentifier(aURI));
+         mURI = new CompoundURIdentifier(new URIdentifier(aURI));
          mVerb = aVerb;
          mPrimary = aPrimary;
       }

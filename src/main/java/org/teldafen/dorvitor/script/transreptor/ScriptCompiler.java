@@ -94,8 +94,7 @@ public class ScriptCompiler extends NKFTransreptorImpl
         catch(org.mozilla.javascript.EvaluatorException e)
         {
           String location = "line:"+e.getLineNumber()+" column: "+e.getColumnNumber()+" line: "+e.getLineSource();
-          DorviTorException nke = new DorviTorException("Failed to compile script", e.getClass().getName()+": "+e.getMessage(), location);
-          throw nke;  
+          throw new DorviTorException("Failed to compile script", e.getClass().getName()+": "+e.getMessage(), location);
         }
     }
 }

@@ -7,7 +7,6 @@ import org.chiba.xml.xforms.exception.XFormsLinkException;
 import org.teldafen.dorvitor.layer1.nkf.INKFConvenienceHelper;
 import org.teldafen.dorvitor.xml.representation.IXAspect;
 import org.teldafen.dorvitor.xml.util.XMLUtils;
-import org.w3c.dom.Document;
 
 /**
  * Resolver that reads mURI through DorviTor rather than fetching it directly.
@@ -29,8 +28,7 @@ public class NKURIResolver implements URIResolver {
          INKFConvenienceHelper context = (INKFConvenienceHelper)mContext.get("org.teldafen.dorvitor.nkf.helper");
          IXAspect xaa = (IXAspect)context.sourceAspect(mURI, IXAspect.class);
          // it's read only immutable so we have to clone
-         Document document = (Document)XMLUtils.getInstance().safeDeepClone(xaa.getReadOnlyDocument());
-         return document;
+         return XMLUtils.getInstance().safeDeepClone(xaa.getReadOnlyDocument());
       } catch (Exception e) {
          throw new XFormsLinkException(mURI, e, null, null);
       }

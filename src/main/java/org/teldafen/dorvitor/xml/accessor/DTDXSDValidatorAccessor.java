@@ -48,7 +48,7 @@ public class DTDXSDValidatorAccessor extends XAccessor {
 		StringWriter sw = new StringWriter();
 		if(!xmlschema) {
 			// the DTD is placed in front of the document
-			com.ten60.dorvitor.urii.aspect.IAspectBinaryStream dtd = (com.ten60.dorvitor.urii.aspect.IAspectBinaryStream) aHelper.getOperator(com.ten60.dorvitor.urii.aspect.IAspectBinaryStream.class).getAspect(com.ten60.dorvitor.urii.aspect.IAspectBinaryStream.class);
+			IAspectBinaryStream dtd = (IAspectBinaryStream) aHelper.getOperator(IAspectBinaryStream.class).getAspect(IAspectBinaryStream.class);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			dtd.write(baos);
 			// The DTD bytes are decoded with the platform default charset before being joined to

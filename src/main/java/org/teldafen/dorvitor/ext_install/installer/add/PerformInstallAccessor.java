@@ -55,7 +55,7 @@ public class PerformInstallAccessor extends XAccessor {
     public void run() {
       while (!mStopped) {
         try {
-          Thread.currentThread().sleep(2000);
+          Thread.sleep(2000);
         }
         catch (InterruptedException e) {
           // ignored; keep polling
@@ -354,8 +354,6 @@ public class PerformInstallAccessor extends XAccessor {
     args.put(URI.create("operator"), StringAspect.create(new AlwaysExpiredMeta("text/plain", 0), operator));
 
     // request a serialisation of the input
-    IURRepresentation serialized = extra.requestResourceWithValues(serialiseURI.toJavaURI(), IURAspect.class, args);
-
-    return serialized;
+    return extra.requestResourceWithValues(serialiseURI.toJavaURI(), IURAspect.class, args);
   }
 }

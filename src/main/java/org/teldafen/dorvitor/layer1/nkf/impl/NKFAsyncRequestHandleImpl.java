@@ -54,8 +54,7 @@ public class NKFAsyncRequestHandleImpl implements INKFAsyncRequestHandle, IURReq
       }
       if (null != mResult) {
          if (mException) {
-            NKFException ne = handleException();
-            throw ne;
+            throw handleException();
          }
          else {
             // A dependency is declared only for a normal result, and again on every successful
@@ -130,8 +129,7 @@ public class NKFAsyncRequestHandleImpl implements INKFAsyncRequestHandle, IURReq
                     this);
 
             if (mException) {
-               NKFException nkfe = handleException();
-               mListener.receiveException(nkfe, mRequest, proxy);
+               mListener.receiveException(handleException(), mRequest, proxy);
             }
             else {
                mListener.receiveRepresentation(mResult, mRequest, proxy);

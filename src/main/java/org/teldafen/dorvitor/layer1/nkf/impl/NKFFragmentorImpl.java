@@ -66,8 +66,7 @@ public abstract class NKFFragmentorImpl implements IFragmentor {
          NKFHelperImpl context = new NKFComponentHelperImpl(mContainer, mModule,
                  getScheduler(), aRequest);
          fragment(context);
-         IURRepresentation result = context.getResponse();
-         return result;
+         return context.getResponse();
       }
       catch (Exception e) {
          // Any failure, checked or unchecked, is wrapped with the concrete class name, keeping the

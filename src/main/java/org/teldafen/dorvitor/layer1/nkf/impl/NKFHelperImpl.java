@@ -7,6 +7,7 @@ import com.ten60.dorvitor.urii.IURRepresentation;
 import com.ten60.dorvitor.urii.URIdentifier;
 import com.ten60.dorvitor.urii.aspect.IAspectBoolean;
 import com.ten60.dorvitor.urrequest.IRequestorContext;
+import com.ten60.dorvitor.urrequest.IURRequestor;
 import com.ten60.dorvitor.urrequest.URRequest;
 import com.ten60.dorvitor.util.DorviTorException;
 
@@ -134,8 +135,8 @@ public abstract class NKFHelperImpl implements INKFConvenienceHelper, INKFKernel
    }
 
    /** the kernel request for aRequest, with aRequestor to receive an async result */
-   URRequest createKernelRequest(NKFRequestImpl aRequest, Object aRequestor) {
-      URRequest result = new URRequest(new URIdentifier(aRequest.getURI()), (com.ten60.dorvitor.urrequest.IURRequestor) aRequestor,
+   URRequest createKernelRequest(NKFRequestImpl aRequest, IURRequestor aRequestor) {
+      URRequest result = new URRequest(new URIdentifier(aRequest.getURI()), aRequestor,
               mRequest.getSession(), mContext, aRequest.getRequestType(),
               mCWU != null ? new URIdentifier(mCWU) : null, mRequest, aRequest.getAspectClass());
       for (Iterator i = aRequest.getValues().entrySet().iterator(); i.hasNext(); ) {

@@ -41,8 +41,7 @@ public class JenaModelAspect implements IAspectJenaModel {
     lock.enterCriticalSection(true);  
     
     try{
-      Model m = mModel.query(s);
-      return m;
+      return mModel.query(s);
     }
     finally {
       lock.leaveCriticalSection(); 

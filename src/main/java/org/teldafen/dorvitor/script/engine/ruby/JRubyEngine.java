@@ -46,8 +46,7 @@ public class JRubyEngine implements IScriptEngine{
             ruby.eval(mScript);
         } catch (RaiseException e) {
             e.getException().printBacktrace(System.err);
-            DorviTorException ne = new DorviTorException("active:ruby", ((Object) e.getException().message).toString(), null);
-            throw ne;
+            throw new DorviTorException("active:ruby", e.getException().message.toString(), null);
         } finally {
             ruby.tearDown();
             ruby.getThreadService().disposeCurrentThread();
